@@ -178,7 +178,7 @@ public class CreateScheduleFragment extends Fragment implements TimeSelector.Tim
         // An empty day selection stops here, before any request is made.
         if(daysOfWeek.size() == 0)
         {
-            progressHud.showWithStatus(con.getString(R.string.error_noDays));
+            progressHud.showErrorWithStatus(con.getString(R.string.error_noDays));
             return;
         }
 
