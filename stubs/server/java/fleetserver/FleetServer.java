@@ -233,8 +233,8 @@ public class FleetServer {
             return raiseAlert(a.get("vehicleId").getAsString(), a.get("lat").getAsDouble(), a.get("lng").getAsDouble(),
                     a.has("isDIDReactive") && a.get("isDIDReactive").getAsBoolean());
         }
-        if (p.length >= 5 && route.startsWith("PUT did/devices/") && p[4].equals("hardware")) {
-            return updateHardwareId(p[3], q.get("hardwareId"), ex.getRequestHeaders().getFirst("Client-Id"));
+        if (p.length == 6 && route.startsWith("PUT did/devices/") && p[4].equals("hardware")) {
+            return updateHardwareId(p[3], p[5], ex.getRequestHeaders().getFirst("Client-Id"));
         }
 
         Account account = authorise(ex);
@@ -424,7 +424,7 @@ public class FleetServer {
 
     private Object updateHardwareId(String didDeviceId, String hardwareId, String clientId) {
         Device device = devices.get(didDeviceId);
-        if (device == null || !Objects.equals(device.clientId, clientId) || hardwareId == null) throw new Refusal(404, "no such device");
+        if (device == null || !Objects.equals(device.clientId, clientId)) throw new Refusal(404, "no such device");
         device.hardwareDeviceId = hardwareId;
         return true;
     }

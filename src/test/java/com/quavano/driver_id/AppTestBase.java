@@ -49,6 +49,17 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    /** Signs in as an earlier install did and gives its token; the app's state is then as new. */
+    protected String tokenOfAnEarlierInstall() throws Exception {
+        GTHelper.getInstance().retrieveUserSettings(app);
+        Outcome<com.quavano.driver_id.Model.Entities.GTSignInResponse> signIn = new Outcome<>();
+        new com.quavano.driver_id.Managers.UserManager().signIn(EMAIL, PASSWORD, false, app, signIn);
+        String token = signIn.await().getToken();
+        app.getSharedPreferences("DIDSettings", android.content.Context.MODE_PRIVATE).edit().clear().commit();
+        reset(GTHelper.getInstance());
+        return token;
+    }
+
     /** Gives a singleton the field values of a new instance, as a new process would have. */
     private static void reset(Object singleton) throws Exception {
         Constructor<?> constructor = singleton.getClass().getDeclaredConstructor();

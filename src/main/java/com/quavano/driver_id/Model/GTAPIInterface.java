@@ -67,10 +67,10 @@ public interface GTAPIInterface {
             @Header("Request-Source") String requestSource, @Header("Client-Id") String clientId, @Header("Account-Client-Id") String accountClientId,
             @Header("Api-Key") String apiKey, @Query("oldToken") String oldToken, @Query("newToken") String newToken);
 
-    @PUT("api/did/devices/{didDeviceId}/hardware")
+    @PUT("api/did/devices/{didDeviceId}/hardware/{hardwareId}")
     Call<Boolean> updateHardwareId(@Header("Content-Type") String contentType, @Header("Request-Source") String requestSource,
             @Header("Client-Id") String clientId, @Header("Account-Client-Id") String accountClientId, @Header("Api-Key") String apiKey,
-            @Query("hardwareId") String hardwareId, @Path("didDeviceId") String didDeviceId);
+            @Path("hardwareId") String hardwareId, @Path("didDeviceId") String didDeviceId);
 
     @GET("api/did/devices/hardware/{hardwareId}")
     Call<GTDIDDevice> getDeviceByHardwareId(@Header("Content-Type") String contentType, @Header("Authorization") String authorization,

@@ -1,0 +1,50 @@
+package com.quavano.driver_id;
+
+import com.quavano.driver_id.Managers.DIDDeviceManager;
+import com.quavano.driver_id.Managers.UserManager;
+import com.quavano.driver_id.Managers.VehicleManager;
+import com.quavano.driver_id.Model.Entities.GTDIDDevice;
+import com.quavano.driver_id.Model.Entities.GTSignInResponse;
+import com.quavano.driver_id.Model.Entities.GTVehicle;
+import com.quavano.driver_id.Model.Entities.GTVehicleLinkInfo;
+import com.quavano.driver_id.Model.GTHelper;
+
+import java.util.List;
+import java.util.UUID;
+
+/** Puts the app in the state a past session would leave: signed in (remembered) with the van linked. */
+public class TestData {
+
+    public static void signedInWithLinkedVan(AppTestBase test) {
+        GTHelper helper = GTHelper.getInstance();
+        helper.retrieveUserSettings(test.app);
+        AppTestBase.Outcome<GTSignInResponse> signIn = new AppTestBase.Outcome<>();
+        new UserManager().signIn(AppTestBase.EMAIL, AppTestBase.PASSWORD, true, test.app, signIn);
+        signIn.await();
+        AppTestBase.Outcome<List<GTVehicle>> vehicles = new AppTestBase.Outcome<>();
+        new VehicleManager().getVehicles(vehicles);
+        GTVehicle van = vehicles.await().get(0);
+
+        GTDIDDevice device = new GTDIDDevice();
+        device.didDeviceId = UUID.randomUUID().toString();
+        device.clientId = helper.clientId;
+        helper.localDeviceId = UUID.randomUUID().toString();
+        device.hardwareDeviceId = helper.localDeviceId;
+        AppTestBase.Outcome<GTDIDDevice> linked = new AppTestBase.Outcome<>();
+        new DIDDeviceManager().createDIDDeviceVehicleLink(device, van, false, true, linked);
+        linked.await();
+
+        GTVehicleLinkInfo link = new GTVehicleLinkInfo();
+        link.vehicleId = van.getVehicleId();
+        link.vehicleName = van.getName();
+        link.vehicleMake = van.getMake();
+        link.vehicleModel = van.getModel();
+        link.vehicleReg = van.getVehicleRegistration();
+        link.vehicleIcon = van.getVehicleIconURL();
+        helper.userSettings.vehicleInfoLinks.add(link);
+        helper.userSettings.didDeviceId = device.didDeviceId;
+        helper.userSettings.hasLoggedIn = true;
+        helper.userSettings.hasAcceptedTerms = true;
+        helper.storeUserSettings(test.app);
+    }
+}
