@@ -168,6 +168,16 @@ public class FleetServer {
         return alert;
     }
 
+    /**
+     * The vehicle's unit heard the phone's beacon: the alert is closed ("ble") and the data of the
+     * "key" push the server sends the phone is given back.
+     */
+    public synchronized Map<String, String> verifiedByBeacon(String vehicleId) {
+        Alert alert = alerts.stream().filter(a -> a.vehicleId.equals(vehicleId)).findFirst().orElseThrow(() -> new Refusal(404, "no alert"));
+        deleteAlerts(vehicleId, "ble");
+        return Map.of("key", alert.alertId);
+    }
+
     public synchronized List<Alert> openAlerts() { return new ArrayList<>(alerts); }
 
     public synchronized List<Alert> closedAlerts() { return new ArrayList<>(closedAlerts); }

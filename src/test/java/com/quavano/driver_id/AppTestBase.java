@@ -17,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Constructor;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.atomic.AtomicReference;
@@ -60,25 +63,34 @@ public abstract class AppTestBase {
         return token;
     }
 
-    /** Gives a singleton the field values of a new instance, as a new process would have. */
-    private static void reset(Object singleton) throws Exception {
+    /**
+     * Gives a singleton the field values of a new instance, as a new process would have; its own
+     * callbacks (inner objects bound to it) stay.
+     */
+    protected static void reset(Object singleton) throws Exception {
         Constructor<?> constructor = singleton.getClass().getDeclaredConstructor();
         constructor.setAccessible(true);
         Object fresh = constructor.newInstance();
         for (Field field : singleton.getClass().getDeclaredFields()) {
             if (Modifier.isStatic(field.getModifiers())) continue;
             field.setAccessible(true);
-            field.set(singleton, field.get(fresh));
+            Object value = field.get(fresh);
+            if (value != null && value.getClass().getEnclosingClass() == singleton.getClass()) continue;
+            field.set(singleton, value);
         }
     }
 
-    /** Runs the main looper until the condition holds (server answers arrive on it). */
+    /** Runs the main looper until the condition holds (server answers arrive on it); about 10 s at most. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+        waitFor(what, condition, Duration.ZERO);
+    }
+
+    /** As waitFor, moving the looper's clock on by the step each round (animations, delays, timers). */
+    protected static void waitFor(String what, BooleanSupplier condition, Duration step) {
+        for (int round = 0; round < 500 && !condition.getAsBoolean(); round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             try {
-                Thread.sleep(20);
+                new CountDownLatch(1).await(20, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

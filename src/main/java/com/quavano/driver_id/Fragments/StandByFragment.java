@@ -492,8 +492,10 @@ implements Animator.AnimatorListener, View.OnClickListener
 
     public void updateLabel(String labelUpdate){
         // Calls made before onCreateView has found the label are ignored.
+        // Status changes also arrive from the verification timer's thread, so the text is set on
+        // the label's own thread.
         if(txtStatus != null){
-            txtStatus.setText(labelUpdate);
+            txtStatus.post(() -> txtStatus.setText(labelUpdate));
         }
     }
 

@@ -1,5 +1,8 @@
 package com.quavano.driver_id.Model;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -8,7 +11,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * The one Retrofit of the app, built on the server address that GTHelper reads from the app's
- * settings (res/values/config.xml, server_base_url). Dates travel as local ISO date-times.
+ * settings (res/values/config.xml, server_base_url). Dates travel as local ISO date-times. Answers
+ * are delivered on the main thread, where the managers' callers update their screens.
  */
 public class RetrofitInstance {
 
@@ -24,6 +28,7 @@ public class RetrofitInstance {
             retrofit = new Retrofit.Builder()
                     .baseUrl(baseUrl)
                     .addConverterFactory(GsonConverterFactory.create(gson))
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
             retrofitBaseUrl = baseUrl;
         }
