@@ -3,7 +3,10 @@ package com.quavano.driver_id;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewRootImpl;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.quavano.driver_id.Activities.FragmentNavigationActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -23,6 +27,7 @@ import java.util.List;
 
 /** Drives the main screen (FragmentNavigationActivity) as a user would. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public abstract class ScreenTestBase extends AppTestBase {
 
     /** One display frame: waits that need a layout pass move the clock on by this much each round. */
@@ -32,12 +37,15 @@ public abstract class ScreenTestBase extends AppTestBase {
 
     protected FragmentNavigationActivity open() {
         activity = Robolectric.buildActivity(FragmentNavigationActivity.class).setup().get();
+        // Robolectric leaves the window hidden, so nothing would draw: show it as a phone would.
+        ((ViewRootImpl) activity.getWindow().getDecorView().getParent()).dispatchAppVisibility(true);
         waitFor("first screen", () -> activity.currentFragment != null && activity.currentFragment.isResumed());
         return activity;
     }
 
     protected void onScreen(Class<? extends Fragment> screen) {
-        waitFor(screen.getSimpleName(), () -> screen.isInstance(activity.currentFragment) && activity.currentFragment.isResumed());
+        waitFor(screen.getSimpleName(), () -> screen.isInstance(activity.currentFragment) && activity.currentFragment.isResumed()
+                && draw(activity.getWindow().getDecorView()));
     }
 
     protected void click(int id) {
@@ -80,6 +88,19 @@ public abstract class ScreenTestBase extends AppTestBase {
         List<String> texts = new ArrayList<>();
         AppStart.visibleTexts(activity.getWindow().getDecorView(), texts);
         return texts;
+    }
+
+    /** Lays out and draws the view as the screen would (Robolectric runs no such passes of its own here); true once drawn. */
+    protected static boolean draw(View view) {
+        View root = view.getRootView();
+        if (root.isLayoutRequested()) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, root.getWidth(), root.getHeight());
+        }
+        if (view.getWidth() == 0 || view.getHeight() == 0) return false;
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        return true;
     }
 
     protected static void assertShown(View view) {

@@ -9,6 +9,7 @@ import com.quavano.driver_id.Model.Entities.GTVehicle;
 import com.quavano.driver_id.Model.Entities.GTVehicleLinkInfo;
 import com.quavano.driver_id.Model.GTHelper;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
 
@@ -30,6 +31,8 @@ public class TestData {
         device.clientId = helper.clientId;
         helper.localDeviceId = UUID.randomUUID().toString();
         device.hardwareDeviceId = helper.localDeviceId;
+        device.pushNotificationId = "push-" + device.didDeviceId;
+        helper.userSettings.firebaseToken = device.pushNotificationId;
         AppTestBase.Outcome<GTDIDDevice> linked = new AppTestBase.Outcome<>();
         new DIDDeviceManager().createDIDDeviceVehicleLink(device, van, false, true, linked);
         linked.await();
@@ -46,5 +49,21 @@ public class TestData {
         helper.userSettings.hasLoggedIn = true;
         helper.userSettings.hasAcceptedTerms = true;
         helper.storeUserSettings(test.app);
+    }
+
+    /** A disarm schedule of the van, from one hour to another, on the given days. */
+    public static void schedule(AppTestBase test, String days, int fromHour, int toHour) {
+        com.quavano.driver_id.Model.Entities.GTScheduledDiDInactiveRequest request = new com.quavano.driver_id.Model.Entities.GTScheduledDiDInactiveRequest();
+        request.vehicleId = AppTestBase.VAN;
+        request.daysOfWeek = days;
+        Calendar at = Calendar.getInstance();
+        at.set(Calendar.MINUTE, 0);
+        at.set(Calendar.HOUR_OF_DAY, fromHour);
+        request.startDate = at.getTime();
+        at.set(Calendar.HOUR_OF_DAY, toHour);
+        request.endDate = at.getTime();
+        AppTestBase.Outcome<Boolean> created = new AppTestBase.Outcome<>();
+        new com.quavano.driver_id.Managers.ScheduledDiDInactiveManager().createScheduledDiDInactive(request, created);
+        created.await();
     }
 }

@@ -1,0 +1,259 @@
+package com.quavano.driver_id;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quavano.driver_id.CustomViews.ScheduleView;
+import com.quavano.driver_id.Fragments.LinkProcess.LinkVehicleSelectFragment;
+import com.quavano.driver_id.Fragments.SettingsProcess.CreateScheduleFragment;
+import com.quavano.driver_id.Fragments.SettingsProcess.CurrentSchedulesFragment;
+import com.quavano.driver_id.Fragments.SettingsProcess.LinkedVehicleInfoFragment;
+import com.quavano.driver_id.Fragments.SettingsProcess.LinkedVehiclesFragment;
+import com.quavano.driver_id.Fragments.SettingsProcess.ServiceModeFragment;
+import com.quavano.driver_id.Model.GTHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+
+/** Jobs 15-18: linked vehicles, a vehicle's settings, service mode and disarm schedules. */
+public class VehicleSettingsScreensTest extends ScreenTestBase {
+
+    private final GTHelper helper = GTHelper.getInstance();
+
+    @Before
+    public void signedInOnVehicles() {
+        TestData.signedInWithLinkedVan(this);
+        open();
+        activity.navigateTo("LinkedVehicles");
+        onScreen(LinkedVehiclesFragment.class);
+    }
+
+    private View firstRow() {
+        RecyclerView list = activity.findViewById(R.id.rec_linkedVehicles);
+        waitFor("the van's row", () -> draw(list) && list.getChildCount() == 1, FRAME);
+        return list.getChildAt(0);
+    }
+
+    private void openVanSettings() {
+        firstRow().performClick();
+        onScreen(LinkedVehicleInfoFragment.class);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void theListShowsBadgesFromTheServerAndASwipeDeletesTheLink() {
+        server.links().get(0).isSilent = true;
+        server.links().get(0).isInactive = true;
+        activity.navigateTo("LinkedVehicles");
+        onScreen(LinkedVehiclesFragment.class);
+        View row = firstRow();
+        waitFor("refreshed from the server", () -> ((TextView) row.findViewById(R.id.txt_notification)).getText().toString()
+                .equals(app.getString(R.string.txt_silent)), FRAME);
+        assertEquals(app.getString(R.string.txt_automatic), ((TextView) row.findViewById(R.id.txt_mode)).getText().toString());
+        assertTrue(row.findViewById(R.id.con_disarmed).isShown());
+        assertFalse(row.findViewById(R.id.con_service).isShown());
+
+        RecyclerView list = activity.findViewById(R.id.rec_linkedVehicles);
+        float y = row.getTop() + row.getHeight() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, list.getWidth() - 10, y);
+        for (int step = 1; step <= 10; step++) {
+            touch(list, MotionEvent.ACTION_MOVE, list.getWidth() - 10 - step * list.getWidth() * 0.09f, y);
+            waitFor("frame", () -> draw(list), FRAME);
+        }
+        touch(list, MotionEvent.ACTION_UP, list.getWidth() * 0.1f, y);
+        for (int i = 0; i < 30; i++) waitFor("swipe settles", () -> draw(list), FRAME);
+        touch(list, MotionEvent.ACTION_DOWN, list.getWidth() - 20, y);
+        touch(list, MotionEvent.ACTION_UP, list.getWidth() - 20, y);
+        confirm();
+        waitFor("link deleted", () -> server.links().isEmpty());
+        waitFor("and forgotten", () -> helper.userSettings.vehicleInfoLinks.isEmpty());
+
+        click(R.id.btn_linkNew);
+        onScreen(LinkVehicleSelectFragment.class);
+    }
+
+    @Test
+    public void switchingModeAsksThenSavesAndAServerErrorRollsBack() {
+        openVanSettings();
+        click(R.id.btn_switch);
+        confirm();
+        waitFor("manual on the server", () -> server.links().get(0).isManual);
+        waitFor("screen shows manual", () -> text(R.id.txt_modeTitle).equals(app.getString(R.string.txt_manualVerificationTitle)));
+
+        server.stop();
+        click(R.id.btn_switch);
+        confirm();
+        waitForText(app.getString(R.string.error_modeUpdateIssue));
+        assertTrue("rolled back", helper.vehicleLinkSelected.isManual);
+        assertEquals(app.getString(R.string.txt_manualVerificationTitle), text(R.id.txt_modeTitle));
+    }
+
+    @Test
+    public void disarmingAsksFirstAndSilentIsSavedAtOnce() {
+        openVanSettings();
+        Switch armed = activity.findViewById(R.id.swi_armed);
+        assertTrue(armed.isChecked());
+        armed.setChecked(false);
+        answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue("cancel re-arms", armed.isChecked());
+        assertFalse(server.links().get(0).isInactive);
+
+        armed.setChecked(false);
+        confirm();
+        waitFor("disarmed on the server", () -> server.links().get(0).isInactive);
+        waitFor("and stored", () -> app.getSharedPreferences("DIDSettings", android.content.Context.MODE_PRIVATE)
+                .getString("settings", "").contains("\"isInactive\":true"));
+
+        ((Switch) activity.findViewById(R.id.swi_silence)).setChecked(true);
+        waitFor("silent on the server", () -> server.links().get(0).isSilent);
+    }
+
+    @Test
+    public void theServiceDialGivesHoursFromTheDragAngleAndEnablesThenDismisses() {
+        openVanSettings();
+        click(R.id.con_service);
+        onScreen(ServiceModeFragment.class);
+        View dial = activity.findViewById(R.id.con_dragArea);
+        waitFor("dial laid out", () -> dial.getWidth() > 0, FRAME);
+        float middle = dial.getWidth() / 2f;
+        touch(dial, MotionEvent.ACTION_DOWN, middle, middle);
+        touch(dial, MotionEvent.ACTION_MOVE, middle, dial.getHeight() - 5);
+        assertEquals("straight down is 180 degrees: 6 hours", "6", text(R.id.txt_numOfHours));
+        touch(dial, MotionEvent.ACTION_MOVE, 5, middle);
+        assertEquals("left is 270 degrees: 8 hours", "8", text(R.id.txt_numOfHours));
+        touch(dial, MotionEvent.ACTION_MOVE, dial.getWidth() - 5, middle);
+        assertEquals("right is 90 degrees: 3 hours", "3", text(R.id.txt_numOfHours));
+        assertEquals(app.getString(R.string.txt_hours), text(R.id.txt_hour));
+
+        click(R.id.btn_setService);
+        confirm();
+        waitFor("service mode on the server and the screen", () -> server.links().get(0).serviceMode != null && helper.vehicleLinkSelected.serviceMode != null);
+        long hours = Math.round((server.links().get(0).serviceMode.getTime() - System.currentTimeMillis()) / 3_600_000.0);
+        assertEquals(3, hours);
+        assertNotNull(helper.vehicleLinkSelected.serviceMode);
+
+        click(R.id.btn_cancelService);
+        waitFor("service mode off", () -> server.links().get(0).serviceMode == null);
+    }
+
+    @Test
+    public void schedulesAreCreatedTappedToEditUpdatedAndDeleted() throws Exception {
+        openVanSettings();
+        click(R.id.con_schedule);
+        onScreen(CurrentSchedulesFragment.class);
+        click(R.id.img_createSchedule);
+        onScreen(CreateScheduleFragment.class);
+        click(R.id.btn_createSchedule);
+        waitForText(app.getString(R.string.error_noDays));
+        assertTrue(server.schedules().isEmpty());
+
+        ViewGroup days = activity.findViewById(R.id.seg_days);
+        days.getChildAt(0).performClick();
+        days.getChildAt(2).performClick();
+        dragFinishHandleTo(97);
+        assertEquals("97 degrees snaps to 97.5: 06:30", "06:30", text(R.id.txt_endTimeValue));
+        assertEquals("00:00", text(R.id.txt_startTimeValue));
+        click(R.id.btn_createSchedule);
+        waitFor("created", () -> server.schedules().size() == 1);
+        assertEquals("MON,WED", server.schedules().get(0).daysOfWeek);
+        onScreen(CurrentSchedulesFragment.class);
+
+        ScheduleView grid = activity.findViewById(R.id.sch_display);
+        waitFor("schedule drawn", () -> draw(grid) && field(grid, "sectionHeight") > 0, FRAME);
+        float x = 100f + 2.5f * field(grid, "sectionWidth");
+        float y = 150f + 3 * field(grid, "sectionHeight") / 2f;
+        touch(grid, MotionEvent.ACTION_DOWN, x, y);
+        touch(grid, MotionEvent.ACTION_UP, x, y);
+        onScreen(CreateScheduleFragment.class);
+        assertEquals(app.getString(R.string.btn_updateSchedule), text(R.id.btn_createSchedule));
+        assertTrue(activity.findViewById(R.id.img_deleteSchedule).isShown());
+
+        ((ViewGroup) activity.findViewById(R.id.seg_days)).getChildAt(5).performClick();
+        click(R.id.btn_createSchedule);
+        waitFor("updated", () -> server.schedules().get(0).daysOfWeek.contains("SAT"));
+
+        activity.navigateTo("CurrentSchedules");
+        onScreen(CurrentSchedulesFragment.class);
+        touch(grid, MotionEvent.ACTION_DOWN, x, y);
+        ScheduleView shown = activity.findViewById(R.id.sch_display);
+        waitFor("schedule drawn", () -> draw(shown) && field(shown, "sectionHeight") > 0, FRAME);
+        touch(shown, MotionEvent.ACTION_DOWN, x, y);
+        touch(shown, MotionEvent.ACTION_UP, x, y);
+        onScreen(CreateScheduleFragment.class);
+        click(R.id.img_deleteSchedule);
+        confirm();
+        waitFor("deleted", () -> server.schedules().isEmpty());
+        assertNull(server.schedules().isEmpty() ? null : server.schedules().get(0));
+    }
+
+    @Test
+    public void aTapOutsideEverySchedulePicksNone() throws Exception {
+        openVanSettings();
+        helper.inactiveSchedules = null;
+        TestData.schedule(this, "TUE", 22, 2);
+        click(R.id.con_schedule);
+        onScreen(CurrentSchedulesFragment.class);
+        ScheduleView grid = activity.findViewById(R.id.sch_display);
+        waitFor("schedule drawn", () -> draw(grid) && field(grid, "sectionHeight") > 0, FRAME);
+        float hour = field(grid, "sectionHeight") / 2f;
+        float column = field(grid, "sectionWidth");
+        touch(grid, MotionEvent.ACTION_UP, 100f + 1.5f * column, 150f + 12 * hour);
+        waitFor("nothing happens", () -> true, FRAME);
+        assertTrue("TUE 12:00 is outside 22:00-02:00", activity.currentFragment instanceof CurrentSchedulesFragment);
+        touch(grid, MotionEvent.ACTION_UP, 100f + 2.5f * column, 150f + 1 * hour);
+        onScreen(CreateScheduleFragment.class);
+        assertEquals("WED 01:00 is inside the night that began on TUE", "TUE", helper.scheduleToEdit.daysOfWeek);
+    }
+
+    /** Drags the time selector's finish handle to the angle (clockwise from the top, 15 degrees an hour). */
+    private void dragFinishHandleTo(double degrees) throws Exception {
+        View selector = activity.findViewById(R.id.timeSelector);
+        waitFor("selector drawn", () -> draw(selector) && number(selector, "radius") > 0, FRAME);
+        double cx = number(selector, "centerX"), cy = number(selector, "centerY"), r = number(selector, "radius");
+        touch(selector, MotionEvent.ACTION_DOWN, (float) number(selector, "finishHandleX"), (float) number(selector, "finishHandleY"));
+        double radians = Math.toRadians(degrees);
+        touch(selector, MotionEvent.ACTION_MOVE, (float) (cx + r * Math.sin(radians)), (float) (cy - r * Math.cos(radians)));
+        touch(selector, MotionEvent.ACTION_UP, (float) (cx + r * Math.sin(radians)), (float) (cy - r * Math.cos(radians)));
+    }
+
+    private static double number(Object view, String name) {
+        try {
+            Field field = view.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return ((Number) field.get(view)).doubleValue();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static float field(Object view, String name) {
+        try {
+            Field field = view.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.getFloat(view);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
