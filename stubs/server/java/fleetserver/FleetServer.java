@@ -82,8 +82,8 @@ public class FleetServer {
         public Date startDateTime, endDateTime;
     }
 
+    /** The seed file; its "clients" list only names the clients that accounts and vehicles belong to. */
     private static class Seed {
-        List<Map<String, String>> clients;
         List<Account> accounts;
         List<Vehicle> vehicles;
     }
@@ -100,7 +100,6 @@ public class FleetServer {
 
     private final Gson gson = new GsonBuilder().setDateFormat(DATE_FORMAT).serializeNulls().create();
     private final SecureRandom random = new SecureRandom();
-    private final Map<String, String> clients = new LinkedHashMap<>();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Vehicle> vehicles = new LinkedHashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
@@ -118,7 +117,6 @@ public class FleetServer {
     public FleetServer() {
         try (InputStream in = FleetServer.class.getResourceAsStream("/fleet-seed.json")) {
             Seed seed = gson.fromJson(new InputStreamReader(Objects.requireNonNull(in), StandardCharsets.UTF_8), Seed.class);
-            for (Map<String, String> client : seed.clients) clients.put(client.get("clientId"), client.get("name"));
             for (Account account : seed.accounts) accounts.put(account.email.toLowerCase(), account);
             for (Vehicle vehicle : seed.vehicles) vehicles.put(vehicle.vehicleId, vehicle);
         } catch (IOException e) {
@@ -193,8 +191,6 @@ public class FleetServer {
     public synchronized List<String> audits() { return new ArrayList<>(audits); }
 
     public synchronized String resetCode(String email) { return resetCodes.get(email.toLowerCase()); }
-
-    public synchronized Vehicle vehicle(String vehicleId) { return vehicles.get(vehicleId); }
 
     // ---- HTTP
 

@@ -49,10 +49,6 @@ public class SVProgressHUD {
         show(status, COLOR_ERROR, true);
     }
 
-    public boolean isShowing() {
-        return box != null && box.getParent() != null;
-    }
-
     /** Fades the box out. */
     public void dismiss() {
         final TextView shown = box;

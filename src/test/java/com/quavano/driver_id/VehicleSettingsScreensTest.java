@@ -3,7 +3,6 @@ package com.quavano.driver_id;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -192,10 +191,7 @@ public class VehicleSettingsScreensTest extends ScreenTestBase {
         ((ViewGroup) activity.findViewById(R.id.seg_days)).getChildAt(5).performClick();
         click(R.id.btn_createSchedule);
         waitFor("updated", () -> server.schedules().get(0).daysOfWeek.contains("SAT"));
-
-        activity.navigateTo("CurrentSchedules");
         onScreen(CurrentSchedulesFragment.class);
-        touch(grid, MotionEvent.ACTION_DOWN, x, y);
         ScheduleView shown = activity.findViewById(R.id.sch_display);
         waitFor("schedule drawn", () -> draw(shown) && field(shown, "sectionHeight") > 0, FRAME);
         touch(shown, MotionEvent.ACTION_DOWN, x, y);
@@ -204,7 +200,7 @@ public class VehicleSettingsScreensTest extends ScreenTestBase {
         click(R.id.img_deleteSchedule);
         confirm();
         waitFor("deleted", () -> server.schedules().isEmpty());
-        assertNull(server.schedules().isEmpty() ? null : server.schedules().get(0));
+        onScreen(CurrentSchedulesFragment.class);
     }
 
     @Test

@@ -28,14 +28,12 @@ public class FirebaseInstanceId {
         try {
             Context context = FirebaseApp.getInstance().getApplicationContext();
             SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-            String id = prefs.getString("id", null);
             String token = prefs.getString("token", null);
-            if (id == null || token == null) {
-                id = UUID.randomUUID().toString();
-                token = id + ":" + UUID.randomUUID().toString().replace("-", "");
-                prefs.edit().putString("id", id).putString("token", token).apply();
+            if (token == null) {
+                token = UUID.randomUUID() + ":" + UUID.randomUUID().toString().replace("-", "");
+                prefs.edit().putString("token", token).apply();
             }
-            return Tasks.forResult(new InstanceIdResult(id, token));
+            return Tasks.forResult(new InstanceIdResult(token));
         } catch (IllegalStateException e) {
             return Tasks.forException(e);
         }
