@@ -51,6 +51,26 @@ public class TestData {
         helper.storeUserSettings(test.app);
     }
 
+    /** Links the truck to the same device too. */
+    public static void linkTruck(AppTestBase test) {
+        GTHelper helper = GTHelper.getInstance();
+        AppTestBase.Outcome<List<GTVehicle>> vehicles = new AppTestBase.Outcome<>();
+        new VehicleManager().getVehicles(vehicles);
+        GTVehicle truck = vehicles.await().get(1);
+        GTDIDDevice device = new GTDIDDevice();
+        device.didDeviceId = helper.userSettings.didDeviceId;
+        AppTestBase.Outcome<GTDIDDevice> linked = new AppTestBase.Outcome<>();
+        new DIDDeviceManager().createDIDDeviceVehicleLink(device, truck, true, true, linked);
+        linked.await();
+        GTVehicleLinkInfo link = new GTVehicleLinkInfo();
+        link.vehicleId = truck.getVehicleId();
+        link.vehicleName = truck.getName();
+        link.vehicleReg = truck.getVehicleRegistration();
+        link.isManual = true;
+        helper.userSettings.vehicleInfoLinks.add(link);
+        helper.storeUserSettings(test.app);
+    }
+
     /** A disarm schedule of the van, from one hour to another, on the given days. */
     public static void schedule(AppTestBase test, String days, int fromHour, int toHour) {
         com.quavano.driver_id.Model.Entities.GTScheduledDiDInactiveRequest request = new com.quavano.driver_id.Model.Entities.GTScheduledDiDInactiveRequest();

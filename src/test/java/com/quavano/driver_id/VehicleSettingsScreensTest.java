@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quavano.driver_id.CustomViews.ScheduleView;
+import com.quavano.driver_id.CustomViews.TimeSelector;
 import com.quavano.driver_id.Fragments.LinkProcess.LinkVehicleSelectFragment;
 import com.quavano.driver_id.Fragments.SettingsProcess.CreateScheduleFragment;
 import com.quavano.driver_id.Fragments.SettingsProcess.CurrentSchedulesFragment;
@@ -157,6 +158,22 @@ public class VehicleSettingsScreensTest extends ScreenTestBase {
     }
 
     @Test
+    public void serviceModeForAllVehiclesFromSettings() {
+        TestData.linkTruck(this);
+        helper.isLoggedIn = true;
+        activity.navigateTo("Settings");
+        onScreen(com.quavano.driver_id.Fragments.SettingsProcess.SettingsFragment.class);
+        click(R.id.btn_serviceModeAll);
+        onScreen(ServiceModeFragment.class);
+        click(R.id.btn_setService);
+        confirm();
+        waitFor("every link in service mode", () -> server.links().stream().allMatch(l -> l.serviceMode != null));
+        waitForText(app.getString(R.string.success_serviceMode));
+        click(R.id.btn_cancelService);
+        waitFor("and out of it", () -> server.links().stream().allMatch(l -> l.serviceMode == null));
+    }
+
+    @Test
     public void schedulesAreCreatedTappedToEditUpdatedAndDeleted() throws Exception {
         openVanSettings();
         click(R.id.con_schedule);
@@ -173,6 +190,7 @@ public class VehicleSettingsScreensTest extends ScreenTestBase {
         dragFinishHandleTo(97);
         assertEquals("97 degrees snaps to 97.5: 06:30", "06:30", text(R.id.txt_endTimeValue));
         assertEquals("00:00", text(R.id.txt_startTimeValue));
+        assertEquals("6hrs 30mins", ((TimeSelector) activity.findViewById(R.id.timeSelector)).getDurationString());
         click(R.id.btn_createSchedule);
         waitFor("created", () -> server.schedules().size() == 1);
         assertEquals("MON,WED", server.schedules().get(0).daysOfWeek);

@@ -171,6 +171,14 @@ public class VerificationTest extends AppTestBase {
     }
 
     @Test
+    public void aLinkedAudioDeviceAlreadyConnectedVerifiesAtOnce() {
+        helper.userSettings.connectedDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        server.raiseAlert(VAN, 53.4808, -2.2426, false);
+        push(Map.of("alertType", "proactive"));
+        assertVerifiedBy("audio");
+    }
+
+    @Test
     public void aKeyPushVerifies() {
         startVerifyingTheVan();
         push(server.verifiedByBeacon(VAN));
