@@ -89,7 +89,6 @@ public abstract class SwipeHelper extends ItemTouchHelper.SimpleCallback {
     private final Map<Integer, List<SideButton>> buttonsBuffer = new HashMap<>();
     private List<SideButton> buttons = new ArrayList<>();
     private int swipedPos = -1;
-    private float swipeThreshold = 0.5f;
 
     @SuppressLint("ClickableViewAccessibility")
     public SwipeHelper(Context context, RecyclerView recyclerView, int buttonWidth) {
@@ -162,12 +161,12 @@ public abstract class SwipeHelper extends ItemTouchHelper.SimpleCallback {
         swipedPos = pos;
         buttons = buttonsBuffer.containsKey(pos) ? buttonsBuffer.get(pos) : new ArrayList<>();
         buttonsBuffer.clear();
-        swipeThreshold = 0.5f * buttons.size() * buttonWidth;
     }
 
+    /** Half the row's width opens it. */
     @Override
     public float getSwipeThreshold(@NonNull RecyclerView.ViewHolder viewHolder) {
-        return swipeThreshold;
+        return 0.5f;
     }
 
     @Override
