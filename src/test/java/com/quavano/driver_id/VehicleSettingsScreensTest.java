@@ -195,6 +195,7 @@ public class VehicleSettingsScreensTest extends ScreenTestBase {
         waitFor("created", () -> server.schedules().size() == 1);
         assertEquals("MON,WED", server.schedules().get(0).daysOfWeek);
         onScreen(CurrentSchedulesFragment.class);
+        waitFor("the grid has the new schedule", () -> helper.inactiveSchedules != null && helper.inactiveSchedules.size() == 1);
 
         ScheduleView grid = activity.findViewById(R.id.sch_display);
         waitFor("schedule drawn", () -> draw(grid) && field(grid, "sectionHeight") > 0, FRAME);

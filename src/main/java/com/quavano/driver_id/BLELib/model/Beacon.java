@@ -5,6 +5,7 @@ import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.quavano.driver_id.BLELib.Beacons;
 import com.quavano.driver_id.BLELib.ble.Advertiser;
@@ -38,7 +39,7 @@ public abstract class Beacon {
     private int txPowerLevel = AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM;
     private int activeState = ACTIVE_STATE_STOPPED;
     private int advertiseState = ADVERTISE_STOPPED;
-    private int errorCode;
+    private long startedElapsedTime;
     private Advertiser advertiser;
     private Editor editor;
 
@@ -110,6 +111,9 @@ public abstract class Beacon {
 
     public void setAdvertiseState(int advertiseState) {
         this.advertiseState = advertiseState;
+        if (advertiseState == ADVERTISE_RUNNING) {
+            startedElapsedTime = SystemClock.elapsedRealtime();
+        }
     }
 
 
@@ -117,9 +121,13 @@ public abstract class Beacon {
         return advertiser;
     }
 
-    /** iBeacon frames never change, so no refresh alarm is wanted: 0. */
+    /**
+     * When the advertiser's settings limit its time on air, the elapsed-realtime at which it ends and
+     * is to be refreshed; 0 when it advertises until stopped.
+     */
     public long getScheduledRefreshElapsedTime() {
-        return 0;
+        int timeout = advertiser == null ? 0 : advertiser.getSettings().getTimeout();
+        return timeout > 0 ? startedElapsedTime + timeout : 0;
     }
 
     public PendingIntent getAlarmPendingIntent(Context context) {
@@ -135,8 +143,8 @@ public abstract class Beacon {
         service.startBeaconAdvertiser(this);
     }
 
+    /** The adapter refused to advertise it (an AdvertiseCallback error code). */
     public void onAdvertiseFailed(int errorCode) {
-        this.errorCode = errorCode;
         advertiseState = ADVERTISE_FAILED;
     }
 
