@@ -37,18 +37,22 @@ public class TestData {
         new DIDDeviceManager().createDIDDeviceVehicleLink(device, van, false, true, linked);
         linked.await();
 
-        GTVehicleLinkInfo link = new GTVehicleLinkInfo();
-        link.vehicleId = van.getVehicleId();
-        link.vehicleName = van.getName();
-        link.vehicleMake = van.getMake();
-        link.vehicleModel = van.getModel();
-        link.vehicleReg = van.getVehicleRegistration();
-        link.vehicleIcon = van.getVehicleIconURL();
-        helper.userSettings.vehicleInfoLinks.add(link);
+        helper.userSettings.vehicleInfoLinks.add(linkInfo(van));
         helper.userSettings.didDeviceId = device.didDeviceId;
         helper.userSettings.hasLoggedIn = true;
         helper.userSettings.hasAcceptedTerms = true;
         helper.storeUserSettings(test.app);
+    }
+
+    private static GTVehicleLinkInfo linkInfo(GTVehicle vehicle) {
+        GTVehicleLinkInfo link = new GTVehicleLinkInfo();
+        link.vehicleId = vehicle.getVehicleId();
+        link.vehicleName = vehicle.getName();
+        link.vehicleMake = vehicle.getMake();
+        link.vehicleModel = vehicle.getModel();
+        link.vehicleReg = vehicle.getVehicleRegistration();
+        link.vehicleIcon = vehicle.getVehicleIconURL();
+        return link;
     }
 
     /** Links the truck to the same device too. */
@@ -62,10 +66,7 @@ public class TestData {
         AppTestBase.Outcome<GTDIDDevice> linked = new AppTestBase.Outcome<>();
         new DIDDeviceManager().createDIDDeviceVehicleLink(device, truck, true, true, linked);
         linked.await();
-        GTVehicleLinkInfo link = new GTVehicleLinkInfo();
-        link.vehicleId = truck.getVehicleId();
-        link.vehicleName = truck.getName();
-        link.vehicleReg = truck.getVehicleRegistration();
+        GTVehicleLinkInfo link = linkInfo(truck);
         link.isManual = true;
         helper.userSettings.vehicleInfoLinks.add(link);
         helper.storeUserSettings(test.app);
