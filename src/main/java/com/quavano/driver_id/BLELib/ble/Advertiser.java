@@ -5,20 +5,18 @@ import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
 
 /**
- * One advertisement (settings, data and optional scan response) and the callback that tells its
+ * One advertisement (settings and data) and the callback that tells its
  * manager whether it started.
  */
 public class Advertiser extends AdvertiseCallback {
 
     private final AdvertiseSettings settings;
     private final AdvertiseData data;
-    private final AdvertiseData scanResponse;
     private AdvertisersManager manager;
 
-    public Advertiser(AdvertiseSettings settings, AdvertiseData data, AdvertiseData scanResponse) {
+    public Advertiser(AdvertiseSettings settings, AdvertiseData data) {
         this.settings = settings;
         this.data = data;
-        this.scanResponse = scanResponse;
     }
 
     public void setManager(AdvertisersManager manager) {
@@ -31,10 +29,6 @@ public class Advertiser extends AdvertiseCallback {
 
     public AdvertiseData getData() {
         return data;
-    }
-
-    public AdvertiseData getScanResponse() {
-        return scanResponse;
     }
 
     @Override

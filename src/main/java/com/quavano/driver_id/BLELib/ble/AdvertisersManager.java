@@ -44,7 +44,7 @@ public class AdvertisersManager {
             return false;
         }
         running.add(advertiser);
-        leAdvertiser.startAdvertising(advertiser.getSettings(), advertiser.getData(), advertiser.getScanResponse(), advertiser);
+        leAdvertiser.startAdvertising(advertiser.getSettings(), advertiser.getData(), advertiser);
         return true;
     }
 

@@ -156,7 +156,7 @@ public abstract class Beacon {
                 .setConnectable(connectable)
                 .setTimeout(0)
                 .build();
-        advertiser = new Advertiser(settings, buildAdvertiseData(), null);
+        advertiser = new Advertiser(settings, buildAdvertiseData());
         return advertiser;
     }
 
