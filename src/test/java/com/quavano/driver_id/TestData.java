@@ -22,6 +22,7 @@ public class TestData {
         AppTestBase.Outcome<GTSignInResponse> signIn = new AppTestBase.Outcome<>();
         new UserManager().signIn(AppTestBase.EMAIL, AppTestBase.PASSWORD, true, test.app, signIn);
         signIn.await();
+        helper.userSettings.clientId = helper.clientId;
         AppTestBase.Outcome<List<GTVehicle>> vehicles = new AppTestBase.Outcome<>();
         new VehicleManager().getVehicles(vehicles);
         GTVehicle van = vehicles.await().get(0);
@@ -55,19 +56,19 @@ public class TestData {
         return link;
     }
 
-    /** Links the truck to the same device too. */
-    public static void linkTruck(AppTestBase test) {
+    /** Links another of the client's vehicles (1 the truck, 2 the car) to the same device. */
+    public static void linkVehicle(AppTestBase test, int index, boolean manual) {
         GTHelper helper = GTHelper.getInstance();
         AppTestBase.Outcome<List<GTVehicle>> vehicles = new AppTestBase.Outcome<>();
         new VehicleManager().getVehicles(vehicles);
-        GTVehicle truck = vehicles.await().get(1);
+        GTVehicle vehicle = vehicles.await().get(index);
         GTDIDDevice device = new GTDIDDevice();
         device.didDeviceId = helper.userSettings.didDeviceId;
         AppTestBase.Outcome<GTDIDDevice> linked = new AppTestBase.Outcome<>();
-        new DIDDeviceManager().createDIDDeviceVehicleLink(device, truck, true, true, linked);
+        new DIDDeviceManager().createDIDDeviceVehicleLink(device, vehicle, manual, true, linked);
         linked.await();
-        GTVehicleLinkInfo link = linkInfo(truck);
-        link.isManual = true;
+        GTVehicleLinkInfo link = linkInfo(vehicle);
+        link.isManual = manual;
         helper.userSettings.vehicleInfoLinks.add(link);
         helper.storeUserSettings(test.app);
     }

@@ -29,6 +29,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.stream.Collectors;
 
 /** Jobs 15-18: linked vehicles, a vehicle's settings, service mode and disarm schedules. */
 public class VehicleSettingsScreensTest extends ScreenTestBase {
@@ -43,10 +45,14 @@ public class VehicleSettingsScreensTest extends ScreenTestBase {
         onScreen(LinkedVehiclesFragment.class);
     }
 
-    private View firstRow() {
+    private RecyclerView rows(int count) {
         RecyclerView list = activity.findViewById(R.id.rec_linkedVehicles);
-        waitFor("the van's row", () -> draw(list) && list.getChildCount() == 1, FRAME);
-        return list.getChildAt(0);
+        waitFor(count + " rows", () -> draw(list) && list.getChildCount() == count, FRAME);
+        return list;
+    }
+
+    private View firstRow() {
+        return rows(1).getChildAt(0);
     }
 
     private void openVanSettings() {
@@ -62,20 +68,23 @@ public class VehicleSettingsScreensTest extends ScreenTestBase {
     }
 
     @Test
-    public void theListShowsBadgesFromTheServerAndASwipeDeletesTheLink() {
+    public void theListShowsBadgesFromTheServerAndASwipeDeletesTheMiddleLink() {
+        TestData.linkVehicle(this, 1, true);
+        TestData.linkVehicle(this, 2, false);
         server.links().get(0).isSilent = true;
         server.links().get(0).isInactive = true;
         activity.navigateTo("LinkedVehicles");
         onScreen(LinkedVehiclesFragment.class);
-        View row = firstRow();
+        RecyclerView list = rows(3);
+        View row = list.getChildAt(0);
         waitFor("refreshed from the server", () -> ((TextView) row.findViewById(R.id.txt_notification)).getText().toString()
                 .equals(app.getString(R.string.txt_silent)), FRAME);
         assertEquals(app.getString(R.string.txt_automatic), ((TextView) row.findViewById(R.id.txt_mode)).getText().toString());
         assertTrue(row.findViewById(R.id.con_disarmed).isShown());
         assertFalse(row.findViewById(R.id.con_service).isShown());
 
-        RecyclerView list = activity.findViewById(R.id.rec_linkedVehicles);
-        float y = row.getTop() + row.getHeight() / 2f;
+        View truck = list.getChildAt(1);
+        float y = truck.getTop() + truck.getHeight() / 2f;
         touch(list, MotionEvent.ACTION_DOWN, list.getWidth() - 10, y);
         for (int step = 1; step <= 10; step++) {
             touch(list, MotionEvent.ACTION_MOVE, list.getWidth() - 10 - step * list.getWidth() * 0.09f, y);
@@ -86,8 +95,12 @@ public class VehicleSettingsScreensTest extends ScreenTestBase {
         touch(list, MotionEvent.ACTION_DOWN, list.getWidth() - 20, y);
         touch(list, MotionEvent.ACTION_UP, list.getWidth() - 20, y);
         confirm();
-        waitFor("link deleted", () -> server.links().isEmpty());
-        waitFor("and forgotten", () -> helper.userSettings.vehicleInfoLinks.isEmpty());
+        waitFor("the truck's link deleted", () -> server.links().size() == 2 && server.links().stream().noneMatch(l -> l.vehicleId.equals(TRUCK)));
+        rows(2);
+        for (int i = 0; i < 30; i++) waitFor("removal settles", () -> draw(list), FRAME);
+        assertEquals(List.of("Van 1", "Car 3"), children(list).stream()
+                .map(v -> ((TextView) v.findViewById(R.id.txt_carMake)).getText().toString()).collect(Collectors.toList()));
+        assertEquals(2, helper.userSettings.vehicleInfoLinks.size());
 
         click(R.id.btn_linkNew);
         onScreen(LinkVehicleSelectFragment.class);
@@ -159,7 +172,7 @@ public class VehicleSettingsScreensTest extends ScreenTestBase {
 
     @Test
     public void serviceModeForAllVehiclesFromSettings() {
-        TestData.linkTruck(this);
+        TestData.linkVehicle(this, 1, true);
         helper.isLoggedIn = true;
         activity.navigateTo("Settings");
         onScreen(com.quavano.driver_id.Fragments.SettingsProcess.SettingsFragment.class);

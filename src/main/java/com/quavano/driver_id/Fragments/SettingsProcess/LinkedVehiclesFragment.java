@@ -220,7 +220,7 @@ public class LinkedVehiclesFragment extends Fragment implements View.OnClickList
                     // Removed by object rather than by position.
                     helper.userSettings.vehicleInfoLinks.remove(linkToDelete);
                     helper.storeUserSettings(getContext());
-                    adaLinkedVehiclesAdapter.notifyItemChanged(pos);
+                    adaLinkedVehiclesAdapter.notifyItemRemoved(pos);
                     new GTProgressHud(getContext()).showSuccessWithStatus(getString(R.string.success_linkDeleted));
                 }
 
