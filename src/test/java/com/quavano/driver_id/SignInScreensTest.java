@@ -172,6 +172,23 @@ public class SignInScreensTest extends ScreenTestBase {
     }
 
     @Test
+    public void anotherClientsSignInAsksFirstAndContinueDropsTheOldLinks() {
+        TestData.signedInWithLinkedVan(this);
+        helper.isLoggedIn = false;
+        helper.userSettings.rememberMe = false;
+        open();
+        onScreen(StandByFragment.class);
+        activity.onNavigationItemSelected(((com.google.android.material.bottomnavigation.BottomNavigationView) activity.findViewById(R.id.nav_bottomNav)).getMenu().getItem(1));
+        onScreen(LoginFragment.class);
+        signInWith("courier@south.example", "Courier#2026");
+        confirm();
+        onScreen(LinkedVehiclesFragment.class);
+        waitFor("old links gone from the server", () -> server.links().isEmpty());
+        assertTrue(helper.userSettings.vehicleInfoLinks.isEmpty());
+        assertEquals("c-200", helper.userSettings.clientId);
+    }
+
+    @Test
     public void aRememberedSignInGoesStraightThrough() {
         TestData.signedInWithLinkedVan(this);
         ((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(

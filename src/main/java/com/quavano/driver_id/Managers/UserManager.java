@@ -68,7 +68,6 @@ public class UserManager extends APIClient
 
 
                     helper.userSettings.userId = signInResponse.getUserId();
-                    helper.userSettings.clientId = helper.clientId;
 
                     if (rememberMe) {
                         helper.userSettings.password = password;
