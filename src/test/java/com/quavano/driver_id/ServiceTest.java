@@ -14,6 +14,8 @@ import android.content.Intent;
 
 import com.quavano.driver_id.Activities.FragmentNavigationActivity;
 import com.quavano.driver_id.Fragments.StandByFragment;
+import com.google.firebase.messaging.RemoteMessage;
+import com.quavano.driver_id.Managers.FirebaseManager;
 import com.quavano.driver_id.Managers.LogManager;
 import com.quavano.driver_id.Managers.ProcessingManager;
 import com.quavano.driver_id.Model.Entities.DIDStatus;
@@ -96,6 +98,21 @@ public class ServiceTest extends ScreenTestBase {
         onScreen(StandByFragment.class);
         server.raiseAlert(VAN, 53.4808, -2.2426, false);
         click(R.id.img_refresh);
+        waitFor("verifying", () -> ProcessingManager.getInstance().didStatus == DIDStatus.DIDVerifying);
+        assertEquals(VAN, helper.alertInProgress.vehicleId);
+    }
+
+    @Test
+    public void aPushThatStartsANewProcessLoadsTheStoredLinksAndVerifies() throws Exception {
+        reset(helper);
+        reset(ProcessingManager.getInstance());
+        ServiceController<ProcessingService> started = Robolectric.buildService(ProcessingService.class).create();
+        Intent intent = new Intent(app, ProcessingService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), started.get().onBind(intent));
+        server.raiseAlert(VAN, 53.4808, -2.2426, false);
+        Robolectric.buildService(FirebaseManager.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("push").addData("alertType", "proactive").build());
+        started.startCommand(0, 1);
         waitFor("verifying", () -> ProcessingManager.getInstance().didStatus == DIDStatus.DIDVerifying);
         assertEquals(VAN, helper.alertInProgress.vehicleId);
     }

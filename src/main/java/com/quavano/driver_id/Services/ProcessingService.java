@@ -74,6 +74,7 @@ public class ProcessingService extends Service implements AdvertisersManager.Lis
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		GTHelper.getInstance().checkRetrievedSettings(this);
 
 		createNotificationChannel();
 
