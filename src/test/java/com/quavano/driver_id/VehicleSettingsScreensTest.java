@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quavano.driver_id.CustomViews.ScheduleView;
@@ -27,6 +31,7 @@ import com.quavano.driver_id.Model.GTHelper;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -187,6 +192,7 @@ public class VehicleSettingsScreensTest extends ScreenTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi") // a phone's density, for which the dial's pixel sizes are made
     public void schedulesAreCreatedTappedToEditUpdatedAndDeleted() throws Exception {
         openVanSettings();
         click(R.id.con_schedule);
@@ -203,7 +209,13 @@ public class VehicleSettingsScreensTest extends ScreenTestBase {
         dragFinishHandleTo(97);
         assertEquals("97 degrees snaps to 97.5: 06:30", "06:30", text(R.id.txt_endTimeValue));
         assertEquals("00:00", text(R.id.txt_startTimeValue));
-        assertEquals("6hrs 30mins", ((TimeSelector) activity.findViewById(R.id.timeSelector)).getDurationString());
+        TimeSelector selector = activity.findViewById(R.id.timeSelector);
+        assertEquals("6hrs 30mins", selector.getDurationString());
+        Bitmap dial = Bitmap.createBitmap(selector.getWidth(), selector.getHeight(), Bitmap.Config.ARGB_8888);
+        dial.eraseColor(app.getColor(R.color.background));
+        selector.draw(new Canvas(dial));
+        int belowText = dial.getPixel((int) number(selector, "centerX"), (int) (number(selector, "centerY") + number(selector, "radius") / 4));
+        assertTrue("the white duration text reads on the dial", ColorUtils.calculateContrast(Color.WHITE, belowText) >= 4.5);
         click(R.id.btn_createSchedule);
         waitFor("created", () -> server.schedules().size() == 1);
         assertEquals("MON,WED", server.schedules().get(0).daysOfWeek);
