@@ -148,8 +148,8 @@ public class SignInScreensTest extends ScreenTestBase {
         assertTrue(helper.userSettings.hasAcceptedTerms);
     }
 
-    @Test
-    public void laterSignInsOpenVehiclesOrSettingsAndSettingsOpensServiceModeForAll() {
+    /** The van's driver signed in before, not remembered; the Vehicles tab asks to sign in again. */
+    private void signedInEarlierNowOnTheVehiclesTabsSignIn() {
         TestData.signedInWithLinkedVan(this);
         helper.isLoggedIn = false;
         helper.userSettings.rememberMe = false;
@@ -157,6 +157,11 @@ public class SignInScreensTest extends ScreenTestBase {
         onScreen(StandByFragment.class);
         activity.onNavigationItemSelected(((com.google.android.material.bottomnavigation.BottomNavigationView) activity.findViewById(R.id.nav_bottomNav)).getMenu().getItem(1));
         onScreen(LoginFragment.class);
+    }
+
+    @Test
+    public void laterSignInsOpenVehiclesOrSettingsAndSettingsOpensServiceModeForAll() {
+        signedInEarlierNowOnTheVehiclesTabsSignIn();
         assertEquals(app.getString(R.string.txt_signInForChanges), text(R.id.txt_title));
         signInWith(EMAIL, PASSWORD);
         onScreen(LinkedVehiclesFragment.class);
@@ -173,13 +178,7 @@ public class SignInScreensTest extends ScreenTestBase {
 
     @Test
     public void anotherClientsSignInAsksFirstAndContinueDropsTheOldLinks() {
-        TestData.signedInWithLinkedVan(this);
-        helper.isLoggedIn = false;
-        helper.userSettings.rememberMe = false;
-        open();
-        onScreen(StandByFragment.class);
-        activity.onNavigationItemSelected(((com.google.android.material.bottomnavigation.BottomNavigationView) activity.findViewById(R.id.nav_bottomNav)).getMenu().getItem(1));
-        onScreen(LoginFragment.class);
+        signedInEarlierNowOnTheVehiclesTabsSignIn();
         signInWith("courier@south.example", "Courier#2026");
         confirm();
         onScreen(LinkedVehiclesFragment.class);
