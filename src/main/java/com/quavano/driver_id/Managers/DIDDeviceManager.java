@@ -75,7 +75,10 @@ public class DIDDeviceManager extends APIClient {
 
         call.enqueue(new Callback<Void>() {
             @Override
-            public void onResponse(Call<Void> call, Response<Void> response) { result.onResult(true); }
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                // An error status means the server kept the link.
+                if (response.isSuccessful()) result.onResult(true); else result.onError(null);
+            }
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
@@ -96,7 +99,10 @@ public class DIDDeviceManager extends APIClient {
 
         call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) { result.onResult(true); }
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                // An error status means the server kept the device with its old client.
+                if (response.isSuccessful()) result.onResult(true); else result.onError(null);
+            }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {

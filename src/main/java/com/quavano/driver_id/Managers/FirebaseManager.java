@@ -12,6 +12,9 @@ import com.quavano.driver_id.Services.ProcessingService;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Receives push messages and hands each one to ProcessingService, starting and binding it when it
  * is not already bound and running.
@@ -20,7 +23,7 @@ public class FirebaseManager extends FirebaseMessagingService {
 
     private ProcessingService serviceConnector;
     private Context con;
-    private RemoteMessage currentMessage;
+    private final List<RemoteMessage> pendingMessages = new ArrayList<>();
     boolean isBound = false;
 
     private ServiceConnection serviceConnection  = new ServiceConnection() {
@@ -28,11 +31,14 @@ public class FirebaseManager extends FirebaseMessagingService {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // cast the IBinder and get the ProcessingService instance
             ProcessingService.MyLocalBinder binder = (ProcessingService.MyLocalBinder) service;
-            // The message stored in currentMessage is delivered here once the bind completes, so
-            // it must be set before bindService is called.
+            // Every message that arrived before the bind completed is delivered here, in order, so
+            // each must be queued before bindService is called.
             serviceConnector = binder.getService();
             isBound = true;
-            serviceConnector.notificationReceived(con, currentMessage);
+            for (RemoteMessage message : pendingMessages) {
+                serviceConnector.notificationReceived(con, message);
+            }
+            pendingMessages.clear();
         }
 
         @Override
@@ -48,8 +54,8 @@ public class FirebaseManager extends FirebaseMessagingService {
         ProcessingManager.getInstance();
 
         this.con = this;
-        // Set before any start or bind below, because onServiceConnected reads this field.
-        currentMessage = remoteMessage;
+        // Queued before any start or bind below, because onServiceConnected delivers the queue.
+        pendingMessages.add(remoteMessage);
 
         // Direct delivery is used only when the connection is live and the service is still listed
         // as running.
@@ -57,11 +63,14 @@ public class FirebaseManager extends FirebaseMessagingService {
             //service already running
             if (serviceConnector != null) {
                 try {
-                    serviceConnector.notificationReceived(con, currentMessage);
+                    serviceConnector.notificationReceived(con, remoteMessage);
+                    pendingMessages.remove(remoteMessage);
                     return;
                 } catch (Exception e) {
-                    // If direct delivery throws, the service is restarted and rebound, and the
-                    // message is then delivered from onServiceConnected.
+                    // If direct delivery throws, the service is restarted and bound again, and the
+                    // message is then delivered from onServiceConnected. Binding a connection that
+                    // is still bound calls onServiceConnected no more, so it is unbound first.
+                    unbindService(serviceConnection);
                     Intent intent = new Intent(FirebaseManager.this, ProcessingService.class);
 
                     // From API 26, a service started from the background must use

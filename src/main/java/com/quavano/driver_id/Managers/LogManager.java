@@ -88,7 +88,7 @@ public class LogManager extends APIClient {
         call.enqueue(new Callback<GTAudit>() {
             @Override
             public void onResponse(Call<GTAudit> call, Response<GTAudit> response) {
-                Log.d("Audit", "SUCCESS");
+                Log.d("Audit", response.isSuccessful() ? "SUCCESS" : "FAIL");
             }
 
             @Override

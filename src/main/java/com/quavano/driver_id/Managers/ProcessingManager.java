@@ -86,7 +86,8 @@ public class ProcessingManager implements LocationListener {
                 // When a scan result is detected check if it's our device id
                 BluetoothDevice device = result.getDevice();
 
-                if (ActivityCompat.checkSelfPermission(ProcessingManager.this.con, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                // BLUETOOTH_CONNECT exists only from Android 12 (API 31).
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(ProcessingManager.this.con, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                    return;
                 }
 
@@ -283,6 +284,9 @@ public class ProcessingManager implements LocationListener {
         var manager = new DIDDeviceManager();
         final var helper = GTHelper.getInstance();
         requestsCount = helper.userSettings.vehicleInfoLinks.size();
+        if (requestsCount == 0) {
+            updateStatus(DIDStatus.DIDReady);
+        }
         for (GTVehicleLinkInfo vehicleLinkInfo : helper.userSettings.vehicleInfoLinks) {
             manager.getAlertForVehicle(vehicleLinkInfo.vehicleId, new APIClient.ItemCallback<GTDIDQueueItem>() {
 
@@ -315,7 +319,8 @@ public class ProcessingManager implements LocationListener {
 
                 @Override
                 public void onError(String error) {
-
+                    // A failed request counts as answered with no alert.
+                    onResult(null);
                 }
             });
         }
@@ -413,6 +418,10 @@ public class ProcessingManager implements LocationListener {
         else {
             verificationInSeconds = verificationDurationInSeconds;
         }
+        // A verification that is already running gives way to the new one.
+        if (timeToVerify != null) {
+            timeToVerify.cancel();
+        }
         timeToVerify = new Timer();
         timeToVerify.schedule(new TimerTask(){
             @Override
@@ -479,7 +488,8 @@ public class ProcessingManager implements LocationListener {
             settingsBuilder.setScanMode(ScanSettings.SCAN_MODE_BALANCED);
             ScanSettings settings = settingsBuilder.build();
 
-            if (ActivityCompat.checkSelfPermission(con, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+            // BLUETOOTH_SCAN exists only from Android 12 (API 31).
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(con, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
 
@@ -491,7 +501,7 @@ public class ProcessingManager implements LocationListener {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothLeScanner != null && bluetoothAdapter.isEnabled()) {
 
-            if (ActivityCompat.checkSelfPermission(con, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(con, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
 
