@@ -111,6 +111,7 @@ public class FragmentNavigationActivity extends AppCompatActivity implements Vie
         // Login state does not outlive this activity, so a new activity has to log in again.
         gtHelper.isLoggedIn = false;
         gtHelper.onClose();
+        ProcessingManager.getInstance().removeStatusChangedListener(didStatusChangeListener);
     }
 
     @Override
@@ -197,7 +198,7 @@ public class FragmentNavigationActivity extends AppCompatActivity implements Vie
                         dDiManager.updateStatus(DIDStatus.DIDReady);
                         navigateTo("StandBy");
                         // Forced on so the result is shown even when verification finished on
-                        // another screen; this relies on navigateTo having already made
+                        // another screen; the label update below runs after navigateTo has made
                         // currentFragment the new StandByFragment.
                         allowLabelUpdate = true;
                         lblLabel = "D-iD Verified";
@@ -227,8 +228,13 @@ public class FragmentNavigationActivity extends AppCompatActivity implements Vie
                         lblLabel = "DIDTerminate";
                         break;
                 }
+                // Queued behind navigateTo, so the label reaches the stand-by screen that it shows
+                // even when the status changes off the UI thread.
+                final String label = lblLabel;
                 if (allowLabelUpdate)
-                    ((StandByFragment) currentFragment).updateLabel(lblLabel);
+                    runOnUiThread(() -> {
+                        if (currentFragment instanceof StandByFragment) ((StandByFragment) currentFragment).updateLabel(label);
+                    });
             }
         };
         ProcessingManager dDiManager = ProcessingManager.getInstance();

@@ -17,6 +17,7 @@ import com.quavano.driver_id.Managers.DIDDeviceManager;
 import com.quavano.driver_id.Managers.LogManager;
 import com.quavano.driver_id.Managers.VehicleManager;
 import com.quavano.driver_id.Model.APIClient;
+import com.quavano.driver_id.Model.Entities.GTBluetoothDevice;
 import com.quavano.driver_id.Model.Entities.GTDIDDevice;
 import com.quavano.driver_id.Model.Entities.GTUserSettings;
 import com.quavano.driver_id.Model.Entities.GTVehicle;
@@ -32,6 +33,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -289,7 +291,8 @@ public class MainActivity extends AppCompatActivity {
                             gtVehicleLinkInfo.vehicleMake = selectedVehicle.getMake();
                             gtVehicleLinkInfo.vehicleModel = selectedVehicle.getModel();
                             gtVehicleLinkInfo.vehicleReg = selectedVehicle.getVehicleRegistration();
-                            gtVehicleLinkInfo.linkedBluetoothDevices = theApp.bluetoothDevicesList;
+                            // Each stored vehicle id maps to the address of its own Bluetooth device.
+                            gtVehicleLinkInfo.linkedBluetoothDevices = new ArrayList<>(List.of(new GTBluetoothDevice(null, installedVehicle.getValue())));
 
                             // Only the string "true" marks a vehicle as manual; a missing key or
                             // any other value gives false.

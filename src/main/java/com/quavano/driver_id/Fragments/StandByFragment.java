@@ -54,6 +54,7 @@ implements Animator.AnimatorListener, View.OnClickListener
 {
     //references to views within the view
     private TextView txtReg, txtMake, txtModel, txtStatus, txtDesc;
+    private String label;
     private ImageView imgCarIcon;
     private Context con;
     private LottieAnimationView aniLoading, aniFail, aniSuccess, aniInit;
@@ -133,6 +134,7 @@ implements Animator.AnimatorListener, View.OnClickListener
 
         //label control reference
         txtStatus = (TextView) view.findViewById(R.id.txt_primed);
+        if (label != null) txtStatus.setText(label);
 
         //get reference to button
         btnInVehicle = (Button) view.findViewById(R.id.btn_inVehicle);
@@ -491,7 +493,8 @@ implements Animator.AnimatorListener, View.OnClickListener
     //******************** updateLabel() ************************************************************************
 
     public void updateLabel(String labelUpdate){
-        // Calls made before onCreateView has found the label are ignored.
+        // A call made before onCreateView has found the label is kept, and onCreateView shows it.
+        label = labelUpdate;
         // Status changes also arrive from the verification timer's thread, so the text is set on
         // the label's own thread.
         if(txtStatus != null){

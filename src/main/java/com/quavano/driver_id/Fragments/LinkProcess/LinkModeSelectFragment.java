@@ -161,7 +161,8 @@ public class LinkModeSelectFragment extends Fragment implements View.OnClickList
                     gtHelper.bluetoothDevicesList.clear();
 
                     new GTProgressHud(con).showSuccessWithStatus(con.getString(R.string.success_linked));
-                    ((FragmentNavigationActivity)getActivity()).navigateTo("StandBy");
+                    // A user who has left this screen stays where they went.
+                    if (isAdded()) ((FragmentNavigationActivity)getActivity()).navigateTo("StandBy");
                 }
             }
 

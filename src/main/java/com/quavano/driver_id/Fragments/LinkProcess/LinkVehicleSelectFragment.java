@@ -118,7 +118,8 @@ public class LinkVehicleSelectFragment extends Fragment {
 
             @Override
             public void onError(String error) {
-
+                txtSearching.setText("Could not load the vehicles");
+                proSpinner.setVisibility(View.INVISIBLE);
             }
         });
     }

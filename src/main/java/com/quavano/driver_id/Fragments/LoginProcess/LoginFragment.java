@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.KeyEvent;
@@ -39,6 +40,7 @@ import com.quavano.driver_id.Model.Entities.GTDIDDeviceVehicleLookup;
 import com.quavano.driver_id.Model.Entities.GTSignInResponse;
 import com.quavano.driver_id.Model.Entities.GTVehicleLinkInfo;
 import com.quavano.driver_id.Model.GTHelper;
+import com.quavano.driver_id.Model.GTProgressHud;
 import com.quavano.driver_id.R;
 
 import java.util.ArrayList;
@@ -191,7 +193,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
                                 }
                                 @Override
                                 public void onError(String message) {
-
+                                    dismissHUD();
+                                    new GTProgressHud(con).showErrorWithStatus(con.getString(R.string.error_accountChange));
                                 }
                             });
                             break;
@@ -381,7 +384,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
                     }
                 });
             } catch (Exception e) {
-                dismissHUD();
+                // This runs on the task's worker thread, and the HUD belongs to the UI thread.
+                new Handler(Looper.getMainLooper()).post(LoginFragment.this::dismissHUD);
                 return false;
             }
             return false;

@@ -81,12 +81,14 @@ public class ResetPasswordStep1Fragment extends Fragment implements View.OnClick
                         hud.dismiss();
                         GTHelper.getInstance().emailToReset = edtEmail.getText().toString();
                         ((FragmentNavigationActivity)getActivity()).navigateTo("PasswordResetPart2");
+                    } else {
+                        hud.showErrorWithStatus("Could not send the request");
                     }
                 }
 
                 @Override
                 public void onError(String message) {
-
+                    hud.showErrorWithStatus("Could not send the request");
                 }
             });
         }

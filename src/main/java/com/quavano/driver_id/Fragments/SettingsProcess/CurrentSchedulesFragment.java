@@ -105,6 +105,8 @@ public class CurrentSchedulesFragment extends Fragment implements ScheduleView.S
             {
                 // On failure, shows the error and leaves this screen.
                 progressHud.dismissImmediately();
+                // Once the user has left this screen there is nothing to show or leave.
+                if (!isAdded()) return;
                 progressHud.showErrorWithStatus(getString(R.string.error_getSchedules));
                 ((FragmentNavigationActivity) getActivity()).onBackPressed();
             }

@@ -262,6 +262,12 @@ public class LinkedVehicleInfoFragment extends Fragment implements View.OnClickL
                 {
                     toggleSilence();
                 }
+                else
+                {
+                    // A change made while a request is pending is not sent, so the switch goes
+                    // back to the value being sent.
+                    setUpSilenceSwitch();
+                }
 
                 break;
             case R.id.swi_armed:
@@ -297,7 +303,9 @@ public class LinkedVehicleInfoFragment extends Fragment implements View.OnClickL
                                 .setMessage(con.getString(R.string.popup_areYouSureDisable))
                                 .setTitle(con.getString(R.string.popup_disableDid))
                                 .setPositiveButton(con.getString(R.string.txt_yes), o)
-                                .setNegativeButton(con.getString(R.string.txt_cancel), o).show();
+                                .setNegativeButton(con.getString(R.string.txt_cancel), o)
+                                // Back or a tap outside cancels as the Cancel button does.
+                                .setOnCancelListener(dialog -> o.onClick(dialog, DialogInterface.BUTTON_NEGATIVE)).show();
 
 
                     }

@@ -208,6 +208,8 @@ public class LinkedVehiclesFragment extends Fragment implements View.OnClickList
         // element.
         final GTVehicleLinkInfo linkToDelete = helper.userSettings.vehicleInfoLinks.get(pos);
         DIDDeviceManager deviceManager = new DIDDeviceManager();
+        // The callbacks use this, not getContext(), which is null once the fragment detaches.
+        final Context con = getContext();
 
         if (linkToDelete != null) {
             // The server link is deleted first. The local list and stored settings change only on
@@ -216,12 +218,12 @@ public class LinkedVehiclesFragment extends Fragment implements View.OnClickList
 
                 @Override
                 public void onResult(Boolean result) {
-                    helper.checkRetrievedSettings(getContext());
+                    helper.checkRetrievedSettings(con);
                     // Removed by object rather than by position.
                     helper.userSettings.vehicleInfoLinks.remove(linkToDelete);
-                    helper.storeUserSettings(getContext());
+                    helper.storeUserSettings(con);
                     adaLinkedVehiclesAdapter.notifyItemRemoved(pos);
-                    new GTProgressHud(getContext()).showSuccessWithStatus(getString(R.string.success_linkDeleted));
+                    new GTProgressHud(con).showSuccessWithStatus(con.getString(R.string.success_linkDeleted));
                 }
 
                 @Override

@@ -199,6 +199,8 @@ public class ServiceModeFragment extends Fragment implements View.OnTouchListene
 // Service Mode
 //----------------------------------------------------------------
     private void setService() {
+        // The callbacks use this, as dismissServiceAll does, since getContext() is null once detached.
+        final Context con = getContext();
 
         // After confirmation, only the selected vehicle is put into service mode for currentHours.
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -216,7 +218,7 @@ public class ServiceModeFragment extends Fragment implements View.OnTouchListene
                             public void onResult(Boolean isSuccess) {
 
                                 if (isSuccess) {
-                                    new GTProgressHud(getContext()).showSuccessWithStatus(getString(R.string.success_serviceMode));
+                                    new GTProgressHud(con).showSuccessWithStatus(con.getString(R.string.success_serviceMode));
 
                                     Calendar cal = Calendar.getInstance();
                                     cal.setTime(new Date());
@@ -235,13 +237,13 @@ public class ServiceModeFragment extends Fragment implements View.OnTouchListene
 
                                     if (link != null) link.serviceMode = cal.getTime();
                                 } else {
-                                    new GTProgressHud(getContext()).showErrorWithStatus(getString(R.string.error_serviceModeIssue));
+                                    new GTProgressHud(con).showErrorWithStatus(con.getString(R.string.error_serviceModeIssue));
                                 }
                             }
 
                             @Override
                             public void onError(String errorMessage) {
-                                new GTProgressHud(getContext()).showErrorWithStatus(getString(R.string.error_serviceModeIssue));
+                                new GTProgressHud(con).showErrorWithStatus(con.getString(R.string.error_serviceModeIssue));
                             }
                         }, helper.vehicleLinkSelected.vehicleId, currentHours);
 
@@ -269,6 +271,8 @@ public class ServiceModeFragment extends Fragment implements View.OnTouchListene
     int counter;
 
     private void setServiceAll() {
+        // The callbacks use this, as dismissServiceAll does, since getContext() is null once detached.
+        final Context con = getContext();
 
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 
@@ -292,7 +296,7 @@ public class ServiceModeFragment extends Fragment implements View.OnTouchListene
                                         // and an empty link list sends nothing and shows nothing.
                                         counter += 1;
                                         if (counter == helper.userSettings.vehicleInfoLinks.size()) {
-                                            new GTProgressHud(getContext()).showSuccessWithStatus(getString(R.string.success_serviceMode));
+                                            new GTProgressHud(con).showSuccessWithStatus(con.getString(R.string.success_serviceMode));
                                         }
 
                                         Calendar cal = Calendar.getInstance();
@@ -307,13 +311,13 @@ public class ServiceModeFragment extends Fragment implements View.OnTouchListene
                                         if (linkStored != null) linkStored.serviceMode = cal.getTime();
 
                                     } else {
-                                        new GTProgressHud(getContext()).showErrorWithStatus(getString(R.string.error_serviceModeIssue));
+                                        new GTProgressHud(con).showErrorWithStatus(con.getString(R.string.error_serviceModeIssue));
                                     }
                                 }
 
                                 @Override
                                 public void onError(String errorMessage) {
-                                    new GTProgressHud(getContext()).showErrorWithStatus(getString(R.string.error_serviceModeIssue));
+                                    new GTProgressHud(con).showErrorWithStatus(con.getString(R.string.error_serviceModeIssue));
                                 }
                             }, link.vehicleId, currentHours);
                         }
@@ -337,6 +341,8 @@ public class ServiceModeFragment extends Fragment implements View.OnTouchListene
     }
 
     private void dismissServiceMode() {
+        // The callbacks use this, as dismissServiceAll does, since getContext() is null once detached.
+        final Context con = getContext();
         final VehicleManager vehicleManager = new VehicleManager();
         final GTHelper helper = GTHelper.getInstance();
 
@@ -346,16 +352,16 @@ public class ServiceModeFragment extends Fragment implements View.OnTouchListene
 
                 if (isSuccess) {
 
-                    new GTProgressHud(getContext()).showSuccessWithStatus(getString(R.string.success_serviceModeDismissed));
+                    new GTProgressHud(con).showSuccessWithStatus(con.getString(R.string.success_serviceModeDismissed));
 
                 } else {
-                    new GTProgressHud(getContext()).showErrorWithStatus(getString(R.string.error_serviceDismissIssue));
+                    new GTProgressHud(con).showErrorWithStatus(con.getString(R.string.error_serviceDismissIssue));
                 }
             }
 
             @Override
             public void onError(String errorMessage) {
-                new GTProgressHud(getContext()).showErrorWithStatus(getString(R.string.error_serviceDismissIssue));
+                new GTProgressHud(con).showErrorWithStatus(con.getString(R.string.error_serviceDismissIssue));
             }
         }, helper.vehicleLinkSelected.vehicleId);
     }
