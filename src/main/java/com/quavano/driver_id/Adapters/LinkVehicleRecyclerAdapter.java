@@ -79,6 +79,9 @@ public class LinkVehicleRecyclerAdapter extends RecyclerView.Adapter<LinkVehicle
     private void setUpIcon(final ViewHolder holder, final GTVehicle vehicle)
     {
         VehicleManager vehicleManager = new VehicleManager();
+        // The row remembers the vehicle it shows, so that a late icon for a vehicle it showed
+        // before is not put on it.
+        holder.imgVehicleIcon.setTag(vehicle);
 
         // A cached icon is reused, so only a vehicle's first bind makes a request.
         if (vehicle.vehicleIcon != null)
@@ -87,6 +90,8 @@ public class LinkVehicleRecyclerAdapter extends RecyclerView.Adapter<LinkVehicle
         }
         else
         {
+            // The previous vehicle's icon goes until this one's arrives.
+            holder.imgVehicleIcon.setImageDrawable(null);
             // Get Vehicle Icon Bitmap
             APIClient.ItemCallback<Bitmap> iconCallback = new APIClient.ItemCallback<Bitmap>()
             {
@@ -106,7 +111,7 @@ public class LinkVehicleRecyclerAdapter extends RecyclerView.Adapter<LinkVehicle
     
                             // The scaled icon is cached on the vehicle before it is shown, so
                             // later binds take the branch above.
-                            holder.imgVehicleIcon.setImageBitmap(vehicleIcon);
+                            if (holder.imgVehicleIcon.getTag() == vehicle) holder.imgVehicleIcon.setImageBitmap(vehicleIcon);
                         }
                         catch (Exception e)
                         {
@@ -120,8 +125,7 @@ public class LinkVehicleRecyclerAdapter extends RecyclerView.Adapter<LinkVehicle
                 @Override
                 public void onError(String message)
                 {
-                    // Errors are only logged, with no retry; the row keeps whatever image it
-                    // already had.
+                    // Errors are only logged, with no retry; the row stays without an icon.
                     Log.d("GET VEHICLE ICON ERROR", message);
                 }
             };

@@ -98,6 +98,10 @@ public class SettingsLinkedVehicleRecyclerAdapter extends RecyclerView.Adapter<S
     private void setUpIcon(final ViewHolder holder, final GTVehicleLinkInfo link)
     {
         VehicleManager vehicleManager = new VehicleManager();
+        // The row remembers the link it shows, and drops the previous link's icon, so that a
+        // late icon for a link it showed before is not put on it.
+        holder.imgCarIcon.setTag(link);
+        holder.imgCarIcon.setImageDrawable(null);
 
         // Get Vehicle Icon Bitmap
         APIClient.ItemCallback<Bitmap> iconCallback = new APIClient.ItemCallback<Bitmap>()
@@ -114,11 +118,11 @@ public class SettingsLinkedVehicleRecyclerAdapter extends RecyclerView.Adapter<S
                         Bitmap vehicleIcon = Bitmap.createScaledBitmap(result, 150, 150, false);
 
                         // Show icon
-                        holder.imgCarIcon.setImageBitmap(vehicleIcon);
+                        if (holder.imgCarIcon.getTag() == link) holder.imgCarIcon.setImageBitmap(vehicleIcon);
                     }
                     catch (Exception e)
                     {
-                        // A failure is only logged; the row keeps whatever image it already had.
+                        // A failure is only logged; the row stays without an icon.
                         Log.d("GET VEHICLE ICON ERROR", e.getMessage());
                     }
                 }

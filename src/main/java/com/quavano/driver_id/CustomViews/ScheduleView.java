@@ -49,8 +49,10 @@ public class ScheduleView extends View{
     private Paint trackPaint, capPaint, handlePaint;
     private List<GTScheduledDiDInactive> schedules = new ArrayList<>();
 
-    private int backgroundColor;
-    private int trackColor, handleColor, titleColor;
+    // The defaults, for a view made in code; the attribute constructor reads the layout's colours.
+    private int backgroundColor = getContext().getColor(R.color.trackColour);
+    private int trackColor = getContext().getColor(R.color.blackGridLine), handleColor = getContext().getColor(R.color.white),
+            titleColor = getContext().getColor(R.color.buttonGreen);
 
     /**
      * A width of -1 marks the layout as not yet measured; onDraw computes all the -1 fields once,
@@ -85,14 +87,15 @@ public class ScheduleView extends View{
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CustomInput);
 
-        // The colours are read only in this constructor, and init must run after them because it
-        // copies them into the paints.
+        // The layout's colours are read only in this constructor, and init must run after them
+        // because it copies them into the paints.
         this.backgroundColor = array.getColor(1, context.getColor(R.color.trackColour));
 
         this.titleColor = array.getColor(14, context.getColor(R.color.buttonGreen));
 
         this.trackColor = array.getColor(16, context.getColor(R.color.blackGridLine));
         this.handleColor = array.getColor(5, context.getColor(R.color.white));
+        array.recycle();
 
         init(context);
     }
@@ -430,18 +433,19 @@ public class ScheduleView extends View{
                     int endMinute = cal.get(Calendar.MINUTE);
 
 
-                    // For a same-day schedule, both the start and end minutes count as inside.
+                    // For a same-day schedule, both the start and end minutes count as inside. When
+                    // it starts and ends in the same hour, a tap there must be in both minute ranges.
                     if(selectedHour > startHour && selectedHour < endHour)
                     {
                         return true;
                     }
 
-                    if(selectedHour == endHour && selectedMin <= endMinute)
+                    if(selectedHour == endHour && selectedMin <= endMinute && (startHour < endHour || selectedMin >= startMinute))
                     {
                         return true;
                     }
 
-                    if(selectedHour == startHour && selectedMin >= startMinute)
+                    if(selectedHour == startHour && selectedMin >= startMinute && (startHour < endHour || selectedMin <= endMinute))
                     {
                         return true;
                     }
@@ -482,10 +486,10 @@ public class ScheduleView extends View{
         int yAdjusted = (int)((float)y - yAxisHeight);
 
         timeSelected = true;
-        // The hour uses the truncated pixel height of one hour, and the minute comes from the
-        // remainder. With one hour about 34.6 px, a tap 300 px into the grid gives hour 8 (300 /
-        // 34) and minute 40 (23.4 px / 0.576 px per minute).
-        selectedHour = yAdjusted / (int)(sectionHeight/2);
+        // The hour and the minute come from the same pixel height of one hour. With one hour
+        // about 34.6 px, a tap 300 px into the grid gives hour 8 (300 / 34.6) and minute 40
+        // (23.2 px / 0.576 px per minute).
+        selectedHour = (int)(yAdjusted / (sectionHeight/2));
         selectedMin = (int)((yAdjusted % (sectionHeight/2)) / ((sectionHeight/2)/60));
         selectedDay = (int)(xAdjusted / sectionWidth);
     }

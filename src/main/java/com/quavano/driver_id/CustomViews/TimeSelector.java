@@ -41,9 +41,10 @@ public class TimeSelector extends View
     private int radius = -1;
     private int centerX = -1;
     private int centerY = -1;
-    private int selectedColor;
-    private int gradientColor;
-    private int trackColor;
+    // The defaults, for a view made in code; the attribute constructor reads the layout's values.
+    private int selectedColor = getContext().getColor(R.color.buttonGreen);
+    private int gradientColor = selectedColor;
+    private int trackColor = getContext().getColor(R.color.trackColour);
     private int startHandleAngle = -1;
     private int finishHandleAngle = -1;
     private int getTextRadius() {return 150;}
@@ -51,8 +52,8 @@ public class TimeSelector extends View
     private int getTrackSize() {return 160;}
 
     // Attributes exposed to XML
-    private int minRound;
-    private int trackSize;
+    private int minRound = 15;
+    private int trackSize = getTrackSize();
 
     private Paint shadowPaint;
     private Paint end;
@@ -79,6 +80,7 @@ public class TimeSelector extends View
         gradientColor = arr.getColor(4, selectedColor);
         trackSize = arr.getInt(17, getTrackSize());
         minRound = arr.getInt(10, 15);
+        arr.recycle();
         init(con);
     }
 
@@ -583,6 +585,7 @@ public class TimeSelector extends View
         cal.set(Calendar.HOUR_OF_DAY, startHourValue);
         cal.set(Calendar.MINUTE, startMinuteValue);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTime();
     }
 
@@ -593,6 +596,7 @@ public class TimeSelector extends View
         cal.set(Calendar.HOUR_OF_DAY, finishHourValue);
         cal.set(Calendar.MINUTE, finishMinuteValue);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         // A finish earlier than the start on the same day is taken as the next day.
         if(cal.getTime().before(getStartTime()))
         {
