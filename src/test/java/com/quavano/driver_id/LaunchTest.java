@@ -65,6 +65,8 @@ public class LaunchTest extends AppTestBase {
         assertEquals(2, helper.userSettings.vehicleInfoLinks.size());
         for (GTVehicleLinkInfo link : helper.userSettings.vehicleInfoLinks) {
             assertEquals("only \"true\" marks a vehicle manual", link.vehicleId.equals(VAN), link.isManual);
+            assertEquals("each keeps its own device", link.vehicleId.equals(VAN) ? "00:11:22:33:44:55" : "00:11:22:33:44:66",
+                    link.linkedBluetoothDevices.get(0).address);
         }
         waitFor("two links on the server", () -> server.links().size() == 2);
         assertTrue(app.getSharedPreferences("GTTAG", Context.MODE_PRIVATE).getAll().isEmpty());

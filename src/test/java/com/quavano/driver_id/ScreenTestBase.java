@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.quavano.driver_id.Activities.FragmentNavigationActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,13 +35,26 @@ public abstract class ScreenTestBase extends AppTestBase {
     protected static final Duration FRAME = Duration.ofMillis(17);
 
     protected FragmentNavigationActivity activity;
+    private ActivityController<FragmentNavigationActivity> screen;
 
     protected FragmentNavigationActivity open() {
-        activity = Robolectric.buildActivity(FragmentNavigationActivity.class).setup().get();
+        screen = Robolectric.buildActivity(FragmentNavigationActivity.class).setup();
+        activity = screen.get();
         // Robolectric leaves the window hidden, so nothing would draw: show it as a phone would.
         ((ViewRootImpl) activity.getWindow().getDecorView().getParent()).dispatchAppVisibility(true);
         waitFor("first screen", () -> activity.currentFragment != null && activity.currentFragment.isResumed());
         return activity;
+    }
+
+    /** The user leaves the app at once, before a server answer on its way is handled. */
+    protected void leave() {
+        screen.pause().stop().destroy();
+    }
+
+    /** Waits a moment of real time, for server answers that leave nothing to wait for. */
+    protected static void aMoment() {
+        long end = System.currentTimeMillis() + 500;
+        waitFor("a moment", () -> System.currentTimeMillis() > end);
     }
 
     protected void onScreen(Class<? extends Fragment> screen) {

@@ -103,6 +103,29 @@ public class ServiceTest extends ScreenTestBase {
     }
 
     @Test
+    public void anAlertCheckThatFailsReturnsToReady() {
+        open();
+        onScreen(StandByFragment.class);
+        server.stop();
+        click(R.id.img_refresh);
+        waitFor("ready again", () -> ProcessingManager.getInstance().didStatus == DIDStatus.DIDReady);
+    }
+
+    @Test
+    public void pushesThatArriveBeforeTheServiceConnectsAreEachDelivered() {
+        java.util.List<DIDStatus> statuses = new java.util.ArrayList<>();
+        ProcessingManager.getInstance().addStatusChangeListener(() -> statuses.add(ProcessingManager.getInstance().didStatus));
+        Intent intent = new Intent(app, ProcessingService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.get().onBind(intent));
+        server.raiseAlert(VAN, 53.4808, -2.2426, false);
+        FirebaseManager firebase = Robolectric.buildService(FirebaseManager.class).create().get();
+        firebase.onMessageReceived(new RemoteMessage.Builder("push").addData("journeyEnd", "true").build());
+        firebase.onMessageReceived(new RemoteMessage.Builder("push").addData("alertType", "proactive").build());
+        waitFor("verifying", () -> ProcessingManager.getInstance().didStatus == DIDStatus.DIDVerifying);
+        assertTrue("the journey end was handled too", statuses.contains(DIDStatus.DIDJourneyEnd));
+    }
+
+    @Test
     public void aPushThatStartsANewProcessLoadsTheStoredLinksAndVerifies() throws Exception {
         reset(helper);
         reset(ProcessingManager.getInstance());

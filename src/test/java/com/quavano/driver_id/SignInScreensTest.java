@@ -32,6 +32,7 @@ import android.bluetooth.BluetoothDevice;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -188,6 +189,17 @@ public class SignInScreensTest extends ScreenTestBase {
     }
 
     @Test
+    public void anAccountChangeThatFailsIsReported() {
+        signedInEarlierNowOnTheVehiclesTabsSignIn();
+        signInWith("courier@south.example", "Courier#2026");
+        waitFor("the question", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        server.stop();
+        confirm();
+        waitForText(app.getString(R.string.error_accountChange));
+        assertTrue(activity.currentFragment instanceof LoginFragment);
+    }
+
+    @Test
     public void aRememberedSignInGoesStraightThrough() {
         TestData.signedInWithLinkedVan(this);
         ((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(
@@ -210,6 +222,10 @@ public class SignInScreensTest extends ScreenTestBase {
         type(R.id.edt_emailAddress, "nobody");
         click(R.id.btn_sendRequest);
         assertEquals(app.getString(R.string.error_validEmail), error(R.id.edt_emailAddress).toString());
+        type(R.id.edt_emailAddress, "nobody@fleet.example");
+        click(R.id.btn_sendRequest);
+        waitForText("Could not send the request");
+        assertFalse("the spinner went", visibleTexts().contains("Sending Request"));
         type(R.id.edt_emailAddress, EMAIL);
         click(R.id.btn_sendRequest);
 

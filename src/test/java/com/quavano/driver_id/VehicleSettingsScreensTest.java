@@ -4,18 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,13 +33,21 @@ import com.quavano.driver_id.Fragments.SettingsProcess.CurrentSchedulesFragment;
 import com.quavano.driver_id.Fragments.SettingsProcess.LinkedVehicleInfoFragment;
 import com.quavano.driver_id.Fragments.SettingsProcess.LinkedVehiclesFragment;
 import com.quavano.driver_id.Fragments.SettingsProcess.ServiceModeFragment;
+import com.quavano.driver_id.Adapters.LinkVehicleRecyclerAdapter;
+import com.quavano.driver_id.Adapters.SettingsLinkedVehicleRecyclerAdapter;
+import com.quavano.driver_id.Managers.VehicleManager;
+import com.quavano.driver_id.Model.Entities.GTScheduledDiDInactive;
+import com.quavano.driver_id.Model.Entities.GTVehicle;
+import com.quavano.driver_id.Model.Entities.GTVehicleLinkInfo;
 import com.quavano.driver_id.Model.GTHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -88,17 +102,7 @@ public class VehicleSettingsScreensTest extends ScreenTestBase {
         assertTrue(row.findViewById(R.id.con_disarmed).isShown());
         assertFalse(row.findViewById(R.id.con_service).isShown());
 
-        View truck = list.getChildAt(1);
-        float y = truck.getTop() + truck.getHeight() / 2f;
-        touch(list, MotionEvent.ACTION_DOWN, list.getWidth() - 10, y);
-        for (int step = 1; step <= 10; step++) {
-            touch(list, MotionEvent.ACTION_MOVE, list.getWidth() - 10 - step * list.getWidth() * 0.09f, y);
-            waitFor("frame", () -> draw(list), FRAME);
-        }
-        touch(list, MotionEvent.ACTION_UP, list.getWidth() * 0.1f, y);
-        for (int i = 0; i < 30; i++) waitFor("swipe settles", () -> draw(list), FRAME);
-        touch(list, MotionEvent.ACTION_DOWN, list.getWidth() - 20, y);
-        touch(list, MotionEvent.ACTION_UP, list.getWidth() - 20, y);
+        swipeAndTapDelete(list, list.getChildAt(1));
         confirm();
         waitFor("the truck's link deleted", () -> server.links().size() == 2 && server.links().stream().noneMatch(l -> l.vehicleId.equals(TRUCK)));
         rows(2);
@@ -109,6 +113,71 @@ public class VehicleSettingsScreensTest extends ScreenTestBase {
 
         click(R.id.btn_linkNew);
         onScreen(LinkVehicleSelectFragment.class);
+    }
+
+    /** Swipes the row to the left and taps the Delete button that shows; the question follows. */
+    private static void swipeAndTapDelete(RecyclerView list, View row) {
+        float y = row.getTop() + row.getHeight() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, list.getWidth() - 10, y);
+        for (int step = 1; step <= 10; step++) {
+            touch(list, MotionEvent.ACTION_MOVE, list.getWidth() - 10 - step * list.getWidth() * 0.09f, y);
+            waitFor("frame", () -> draw(list), FRAME);
+        }
+        touch(list, MotionEvent.ACTION_UP, list.getWidth() * 0.1f, y);
+        for (int i = 0; i < 30; i++) waitFor("swipe settles", () -> draw(list), FRAME);
+        touch(list, MotionEvent.ACTION_DOWN, list.getWidth() - 20, y);
+        touch(list, MotionEvent.ACTION_UP, list.getWidth() - 20, y);
+    }
+
+    /** Answers Yes, then leaves the app while the server is held, so that its answer comes after. */
+    private void answerYesAndLeave() {
+        synchronized (server) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            leave();
+        }
+    }
+
+    @Test
+    public void aDeleteTheServerRefusesKeepsTheLinkAndOneAnsweredAfterLeavingIsStored() {
+        RecyclerView list = rows(1);
+        String token = helper.token;
+        helper.token = "expired";
+        swipeAndTapDelete(list, list.getChildAt(0));
+        confirm();
+        aMoment();
+        assertEquals("the server kept it", 1, server.links().size());
+        assertEquals(1, helper.userSettings.vehicleInfoLinks.size());
+
+        helper.token = token;
+        swipeAndTapDelete(list, list.getChildAt(0));
+        answerYesAndLeave();
+        waitFor("deleted on the server and in the app", () -> server.links().isEmpty() && helper.userSettings.vehicleInfoLinks.isEmpty());
+        aMoment();
+        assertFalse(app.getSharedPreferences("DIDSettings", android.content.Context.MODE_PRIVATE).getString("settings", "").contains(VAN));
+    }
+
+    @Test
+    public void linkingAnotherVehicleKeepsALinkAnsweredAfterLeavingAndTellsOfAListThatFails() {
+        click(R.id.btn_linkNew);
+        onScreen(LinkVehicleSelectFragment.class);
+        RecyclerView vehicles = activity.findViewById(R.id.rec_vehicleList);
+        waitFor("the truck and the car", () -> vehicles.getAdapter() != null && vehicles.getAdapter().getItemCount() == 2);
+        waitFor("rows laid out", () -> draw(vehicles) && vehicles.getChildCount() == 2, FRAME);
+        vehicles.getChildAt(0).performClick();
+        onScreen(com.quavano.driver_id.Fragments.LinkProcess.LinkBluetoothFragment.class);
+        click(R.id.txt_next);
+        onScreen(com.quavano.driver_id.Fragments.LinkProcess.LinkModeSelectFragment.class);
+        activity.findViewById(R.id.btn_automatic).performClick();
+        leave();
+        waitFor("linked on the server and in the app", () -> server.links().size() == 2 && helper.userSettings.vehicleInfoLinks.size() == 2);
+
+        open();
+        server.stop();
+        activity.navigateTo("LinkVehicleSelect");
+        onScreen(LinkVehicleSelectFragment.class);
+        waitFor("told", () -> text(R.id.txt_searching).equals("Could not load the vehicles"));
+        assertFalse(activity.findViewById(R.id.pro_spinner).isShown());
     }
 
     @Test
@@ -143,8 +212,14 @@ public class VehicleSettingsScreensTest extends ScreenTestBase {
         waitFor("and stored", () -> app.getSharedPreferences("DIDSettings", android.content.Context.MODE_PRIVATE)
                 .getString("settings", "").contains("\"isInactive\":true"));
 
-        ((Switch) activity.findViewById(R.id.swi_silence)).setChecked(true);
+        Switch silent = activity.findViewById(R.id.swi_silence);
+        silent.setChecked(true);
+        silent.setChecked(false);
         waitFor("silent on the server", () -> server.links().get(0).isSilent);
+        assertTrue("a flip while the first is on its way is undone", silent.isChecked());
+        aMoment();
+        silent.setChecked(false);
+        waitFor("not silent on the server", () -> !server.links().get(0).isSilent);
     }
 
     @Test
@@ -173,6 +248,48 @@ public class VehicleSettingsScreensTest extends ScreenTestBase {
 
         click(R.id.btn_cancelService);
         waitFor("service mode off", () -> server.links().get(0).serviceMode == null);
+    }
+
+    @Test
+    public void serviceModeAnswersThatArriveAfterLeavingAreKept() {
+        openVanSettings();
+        click(R.id.con_service);
+        onScreen(ServiceModeFragment.class);
+        activity.findViewById(R.id.btn_setService).performClick();
+        answerYesAndLeave();
+        waitFor("in service mode on the server and in the app", () -> server.links().get(0).serviceMode != null
+                && helper.userSettings.vehicleInfoLinks.get(0).serviceMode != null);
+
+        open();
+        activity.navigateTo("ServiceMode");
+        onScreen(ServiceModeFragment.class);
+        activity.findViewById(R.id.btn_cancelService).performClick();
+        leave();
+        waitFor("out of service mode", () -> server.links().get(0).serviceMode == null);
+        aMoment();
+
+        TestData.linkVehicle(this, 1, false);
+        open();
+        helper.isLoggedIn = true;
+        activity.navigateTo("Settings");
+        onScreen(com.quavano.driver_id.Fragments.SettingsProcess.SettingsFragment.class);
+        click(R.id.btn_serviceModeAll);
+        onScreen(ServiceModeFragment.class);
+        activity.findViewById(R.id.btn_setService).performClick();
+        answerYesAndLeave();
+        waitFor("both in service mode in the app", () -> helper.userSettings.vehicleInfoLinks.stream().allMatch(l -> l.serviceMode != null));
+    }
+
+    @Test
+    public void schedulesThatFailAfterLeavingAreLeftAlone() {
+        openVanSettings();
+        helper.inactiveSchedules = null;
+        server.stop();
+        activity.findViewById(R.id.con_schedule).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(activity.currentFragment instanceof CurrentSchedulesFragment);
+        leave();
+        aMoment();
     }
 
     @Test
@@ -264,6 +381,66 @@ public class VehicleSettingsScreensTest extends ScreenTestBase {
         touch(grid, MotionEvent.ACTION_UP, 100f + 2.5f * column, 150f + 1 * hour);
         onScreen(CreateScheduleFragment.class);
         assertEquals("WED 01:00 is inside the night that began on TUE", "TUE", helper.scheduleToEdit.daysOfWeek);
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnVehiclesIcon() {
+        Outcome<List<GTVehicle>> fleet = new Outcome<>();
+        new VehicleManager().getVehicles(fleet);
+        List<GTVehicle> vehicles = new java.util.ArrayList<>(fleet.await());
+        vehicles.add(new com.google.gson.Gson().fromJson("{\"name\":\"No icon\",\"vehicleIconURL\":\"" + "http://localhost:" + fleetserver.FleetServer.DEFAULT_PORT + "/icons/none.png" + "\"}", GTVehicle.class));
+        LinkVehicleRecyclerAdapter picker = new LinkVehicleRecyclerAdapter(activity, vehicles, activity);
+        RecyclerView.ViewHolder row = picker.onCreateViewHolder(new android.widget.FrameLayout(activity), 0);
+        ImageView icon = row.itemView.findViewById(R.id.img_carIcon);
+        picker.onBindViewHolder((LinkVehicleRecyclerAdapter.ViewHolder) row, 0);
+        waitFor("the van's icon", () -> icon.getDrawable() != null);
+        picker.onBindViewHolder((LinkVehicleRecyclerAdapter.ViewHolder) row, 1);
+        picker.onBindViewHolder((LinkVehicleRecyclerAdapter.ViewHolder) row, 3);
+        waitFor("the truck's icon came", () -> vehicles.get(1).vehicleIcon != null);
+        aMoment();
+        assertNull("neither the van's nor the truck's icon on the row without one", icon.getDrawable());
+
+        List<GTVehicleLinkInfo> links = new java.util.ArrayList<>(helper.userSettings.vehicleInfoLinks);
+        TestData.linkVehicle(this, 1, false);
+        links.add(helper.userSettings.vehicleInfoLinks.get(1));
+        links.add(new GTVehicleLinkInfo());
+        links.get(2).vehicleIcon = "http://localhost:" + fleetserver.FleetServer.DEFAULT_PORT + "/icons/none.png";
+        SettingsLinkedVehicleRecyclerAdapter linked = new SettingsLinkedVehicleRecyclerAdapter(activity, links, activity);
+        RecyclerView.ViewHolder linkRow = linked.onCreateViewHolder(new android.widget.FrameLayout(activity), 0);
+        ImageView linkIcon = linkRow.itemView.findViewById(R.id.img_carIcon);
+        linked.onBindViewHolder((SettingsLinkedVehicleRecyclerAdapter.ViewHolder) linkRow, 0);
+        waitFor("the van's icon", () -> linkIcon.getDrawable() != null);
+        linked.onBindViewHolder((SettingsLinkedVehicleRecyclerAdapter.ViewHolder) linkRow, 1);
+        linked.onBindViewHolder((SettingsLinkedVehicleRecyclerAdapter.ViewHolder) linkRow, 2);
+        aMoment();
+        assertNull(linkIcon.getDrawable());
+    }
+
+    @Test
+    public void aScheduleViewMadeInCodeHasItsColoursAndATapLateInTheDayFindsItsHour() {
+        ScheduleView grid = new ScheduleView(activity);
+        // 837 px of grid: one hour is 34.875 px.
+        grid.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1007, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 800, 1007);
+        Bitmap drawn = Bitmap.createBitmap(800, 1007, Bitmap.Config.ARGB_8888);
+        grid.draw(new Canvas(drawn));
+        float hour = field(grid, "sectionHeight") / 2f;
+        float column = field(grid, "sectionWidth");
+        assertEquals("the grid's background", app.getColor(R.color.trackColour), drawn.getPixel((int) (100 + column / 4), (int) (150 + hour / 8)));
+
+        GTScheduledDiDInactive evening = new GTScheduledDiDInactive();
+        evening.daysOfWeek = "TUE";
+        Calendar at = Calendar.getInstance();
+        at.set(Calendar.HOUR_OF_DAY, 19);
+        at.set(Calendar.MINUTE, 0);
+        evening.startDateTime = at.getTime();
+        at.set(Calendar.HOUR_OF_DAY, 20);
+        evening.endDateTime = at.getTime();
+        grid.setSchedules(List.of(evening));
+        GTScheduledDiDInactive[] picked = {null};
+        grid.delegate = schedule -> picked[0] = schedule;
+        touch(grid, MotionEvent.ACTION_UP, 100 + 1.5f * column, 150 + (19 + 50 / 60f) * hour);
+        assertSame("TUE 19:50 is inside 19:00-20:00", evening, picked[0]);
     }
 
     /** Drags the time selector's finish handle to the angle (clockwise from the top, 15 degrees an hour). */

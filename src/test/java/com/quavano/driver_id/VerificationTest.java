@@ -116,6 +116,7 @@ public class VerificationTest extends AppTestBase {
         waitFor("alert deleted", () -> server.openAlerts().isEmpty() && !server.closedAlerts().isEmpty());
         assertEquals(reason, server.closedAlerts().get(0).deletedReason);
         assertStandByShowsTheVan();
+        assertEquals("the new stand-by screen tells the result", "D-iD Verified", label());
     }
 
     /** A new stand-by, whose last verified vehicle panel shows the van. */
@@ -204,8 +205,23 @@ public class VerificationTest extends AppTestBase {
         waitFor("back on stand-by, ready again", () -> processing.didStatus == DIDStatus.DIDReady
                 && activity.currentFragment instanceof StandByFragment && activity.currentFragment.isResumed());
         assertFalse("the failure was shown, then cleared", helper.didFail);
+        assertEquals("D-iD has Failed Verification", label());
         assertNull(helper.alertInProgress);
         assertEquals("the alert stays open on the server", 1, server.openAlerts().size());
+    }
+
+    @Test
+    public void aSecondAlertWhileVerifyingReplacesTheFirstTimer() throws Exception {
+        server.raiseAlert(VAN, 53.4808, -2.2426, false);
+        push(Map.of("alertType", "proactive", "checkTime", "1"));
+        waitFor("verifying", () -> processing.didStatus == DIDStatus.DIDVerifying);
+        push(Map.of("alertType", "proactive", "checkTime", "60"));
+        waitFor("verifying the second alert", () -> processing.didStatus == DIDStatus.DIDVerifying);
+        long end = System.currentTimeMillis() + 1500;
+        waitFor("the first alert's second has passed", () -> System.currentTimeMillis() > end);
+        assertEquals(DIDStatus.DIDVerifying, processing.didStatus);
+        assertFalse(helper.didFail);
+        assertNotNull(helper.alertInProgress);
     }
 
     @Test

@@ -245,6 +245,11 @@ public class MainActivity extends AppCompatActivity {
             vehicleManager.getVehicles(new APIClient.ItemCallback<List<GTVehicle>>(){
                 @Override
                 public void onResult(List<GTVehicle> result) {
+                    // No answer from the server arrives as a null list, which is handled as an error.
+                    if (result == null) {
+                        onError("vehicle list request failed");
+                        return;
+                    }
                     String vehicleIdJSON = pref.getString("VehicleIds", "");
                     Type stringMap = new TypeToken<HashMap<String, String>>() {}.getType();
                     // Gson gives null for an empty string, so a missing entry yields a null map.

@@ -113,6 +113,9 @@ public class LinkVehicleSelectFragment extends Fragment {
                         // to choose.
                         conSearching.setVisibility(View.GONE);
                     }
+                } else {
+                    // No answer from the server arrives as a null list.
+                    onError(null);
                 }
             }
 
