@@ -84,12 +84,15 @@ public class ServiceTest extends ScreenTestBase {
         new LogManager().sendLog("hello");
         waitFor("log", () -> !server.logs().isEmpty());
         assertEquals("DiD Android - User Id: u-1 - DID Device Id: " + helper.userSettings.didDeviceId + " - hello", server.logs().get(0));
+        helper.userSettings.token = null; // as a sign-in without remember-me leaves it
+        new LogManager().sendAuditLog("checked", VAN);
+        waitFor("audit", () -> !server.audits().isEmpty());
         helper.shouldLog = false;
         new LogManager().sendLog("quiet");
         new LogManager().sendAuditLog("quiet", VAN);
         waitFor("nothing more", () -> true);
         assertEquals(1, server.logs().size());
-        assertTrue(server.audits().isEmpty());
+        assertEquals(1, server.audits().size());
     }
 
     @Test

@@ -80,7 +80,7 @@ public class LogManager extends APIClient {
 
         // The same clientId fills two separate parameters.
         Call<GTAudit> call = apiInterface.sendAuditLog("application/json",
-                "Bearer "+instance.userSettings.token,
+                "Bearer "+instance.token,
                 instance.requestSource,instance.userSettings.clientId,
                 instance.userSettings.clientId,
                 instance.apiKey, log);
