@@ -1,6 +1,7 @@
 package com.quavano.driver_id;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +72,17 @@ public class LaunchTest extends AppTestBase {
         waitFor("two links on the server", () -> server.links().size() == 2);
         assertTrue(app.getSharedPreferences("GTTAG", Context.MODE_PRIVATE).getAll().isEmpty());
         assertTrue(app.getSharedPreferences("GTPSettings", Context.MODE_PRIVATE).getAll().isEmpty());
+    }
+
+    @Test
+    public void oldDataStaysForTheNextLaunchWhenTheServerCannotBeReached() throws Exception {
+        String token = tokenOfAnEarlierInstall();
+        app.getSharedPreferences("GTPSettings", Context.MODE_PRIVATE).edit()
+                .putString("settings", "{\"clientId\":\"c-100\",\"token\":\"" + token + "\",\"userName\":\"" + EMAIL + "\"}").apply();
+        app.getSharedPreferences("GTTAG", Context.MODE_PRIVATE).edit().putString("VehicleIds", "{\"" + VAN + "\":\"00:11:22:33:44:55\"}").apply();
+        server.stop();
+        assertEquals("the app starts as before the migration", OnboardingActivity.class.getName(), launch(new Intent()).getComponent().getClassName());
+        assertFalse(app.getSharedPreferences("GTTAG", Context.MODE_PRIVATE).getAll().isEmpty());
     }
 
     @Test
