@@ -124,9 +124,9 @@ public class FragmentNavigationActivity extends AppCompatActivity implements Vie
             intent.removeExtra("fromNotification"); //consume so only handled once
             // Coming back from a notification triggers the same server re-check as the refresh
             // button.
-            ProcessingManager dDiManager = ProcessingManager.getInstance();
-            dDiManager.updateStatus(DIDStatus.DIDRequestServerDIDs);
-            dDiManager.checkForDIDAlerts();
+            ProcessingManager processingManager = ProcessingManager.getInstance();
+            processingManager.updateStatus(DIDStatus.DIDRequestServerDIDs);
+            processingManager.checkForDIDAlerts();
         }
     }
 
@@ -160,8 +160,8 @@ public class FragmentNavigationActivity extends AppCompatActivity implements Vie
 
                 boolean allowLabelUpdate = isOnStandByScreen;
                 String lblLabel = "";
-                ProcessingManager dDiManager = ProcessingManager.getInstance();
-                switch (dDiManager.didStatus) {
+                ProcessingManager processingManager = ProcessingManager.getInstance();
+                switch (processingManager.didStatus) {
                     case DIDInitialisation:
                         lblLabel = "Initialising...";
                         break;
@@ -195,7 +195,7 @@ public class FragmentNavigationActivity extends AppCompatActivity implements Vie
                     case DIDVerified:
                         // The status goes back to DIDReady before returning to stand-by, while the
                         // label still reports the verified result.
-                        dDiManager.updateStatus(DIDStatus.DIDReady);
+                        processingManager.updateStatus(DIDStatus.DIDReady);
                         navigateTo("StandBy");
                         // Forced on so the result is shown even when verification finished on
                         // another screen; the label update below runs after navigateTo has made
@@ -206,7 +206,7 @@ public class FragmentNavigationActivity extends AppCompatActivity implements Vie
                     case DIDFailed:
                         // A failure also falls back to DIDReady, but allowLabelUpdate stays as it
                         // was, so the message only appears if stand-by was already showing.
-                        dDiManager.updateStatus(DIDStatus.DIDReady);
+                        processingManager.updateStatus(DIDStatus.DIDReady);
 
                         navigateTo("StandBy");
                         lblLabel = "D-iD has Failed Verification";
@@ -214,10 +214,10 @@ public class FragmentNavigationActivity extends AppCompatActivity implements Vie
                     case DIDJourneyEnd:
                         // At journey end the last verified vehicle is cleared and the settings are
                         // saved, so the cleared value is still there after a restart.
-                        GTHelper gtHelper2 = GTHelper.getInstance();
-                        gtHelper2.checkRetrievedSettings(getApplication());
-                        gtHelper2.userSettings.lastVerifiedVehicleId = null;
-                        gtHelper2.storeUserSettings(getApplication());
+                        GTHelper gtHelper = GTHelper.getInstance();
+                        gtHelper.checkRetrievedSettings(getApplication());
+                        gtHelper.userSettings.lastVerifiedVehicleId = null;
+                        gtHelper.storeUserSettings(getApplication());
                         if (isOnStandByScreen) ((StandByFragment) currentFragment).setUpLastVehicle();
                         lblLabel = "D-iD is Re-Arming";
                         break;
@@ -237,11 +237,11 @@ public class FragmentNavigationActivity extends AppCompatActivity implements Vie
                     });
             }
         };
-        ProcessingManager dDiManager = ProcessingManager.getInstance();
+        ProcessingManager processingManager = ProcessingManager.getInstance();
         // Clears every registered listener first, so a recreated activity replaces the old
         // listener instead of adding a second one that points at a destroyed activity.
-        dDiManager.clearStatusChangedListeners();
-        dDiManager.addStatusChangeListener(didStatusChangeListener);
+        processingManager.clearStatusChangedListeners();
+        processingManager.addStatusChangeListener(didStatusChangeListener);
     }
     //endregion
 
@@ -548,14 +548,14 @@ public class FragmentNavigationActivity extends AppCompatActivity implements Vie
             ((StandByFragment) currentFragment).refreshAnimation();
 
         //retry
-        ProcessingManager dDiManager = ProcessingManager.getInstance();
+        ProcessingManager processingManager = ProcessingManager.getInstance();
         GTHelper gtHelper = GTHelper.getInstance();
 
         // The refresh animation always runs, but the server re-check is skipped while an alert is
         // in progress.
         if (gtHelper.alertInProgress == null) {
-            dDiManager.updateStatus(DIDStatus.DIDRequestServerDIDs);
-            dDiManager.checkForDIDAlerts();
+            processingManager.updateStatus(DIDStatus.DIDRequestServerDIDs);
+            processingManager.checkForDIDAlerts();
         }
     }
 

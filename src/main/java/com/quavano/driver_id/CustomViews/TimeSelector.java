@@ -225,7 +225,7 @@ public class TimeSelector extends View
         centerX = canvas.getWidth() / 2;
         centerY = canvas.getHeight() / 2;
         // Center text properly in circle
-        float whiteFontOffset = ((blackFont.descent() - blackFont.ascent()) / 2) - blackFont.descent();
+        float blackFontOffset = ((blackFont.descent() - blackFont.ascent()) / 2) - blackFont.descent();
 
         // Draw shadow
         canvas.drawCircle(centerX, centerY, radius, shadowPaint);
@@ -258,15 +258,15 @@ public class TimeSelector extends View
         sg.setLocalMatrix(matrix);
         line.setShader(sg);
 
-        float s2ea = (float)getSweepAngle(startHandleAngle, finishHandleAngle);
+        float sweepAngle = (float)getSweepAngle(startHandleAngle, finishHandleAngle);
         // Canvas angles start at 3 o'clock, so 90 is subtracted from the clock-style handle angle.
         canvas.drawArc(centerX-radius, centerY-radius, centerX+radius,
-                centerY+radius, startHandleAngle-90, s2ea, false, line);
+                centerY+radius, startHandleAngle-90, sweepAngle, false, line);
 
         canvas.drawCircle((int)finishHandleX, (int)finishHandleY, (getTrackSize()/2)-10, handle);
-        canvas.drawText(getContext().getString(R.string.txt_arm), (int)finishHandleX, (int)finishHandleY + whiteFontOffset, blackFont);
+        canvas.drawText(getContext().getString(R.string.txt_arm), (int)finishHandleX, (int)finishHandleY + blackFontOffset, blackFont);
         canvas.drawCircle((int)startHandleX, (int)startHandleY, (getTrackSize()/2)-10, handle);
-        canvas.drawText(getContext().getString(R.string.txt_disarm), (int)startHandleX, (int)startHandleY + whiteFontOffset, blackFont);
+        canvas.drawText(getContext().getString(R.string.txt_disarm), (int)startHandleX, (int)startHandleY + blackFontOffset, blackFont);
 
         Log.d("ANGLE", Double.toString((double) 360 / (24 * 2)));
         // There are 48 minor ticks, one every 7.5 degrees. Each is rotated by its own angle about

@@ -462,7 +462,7 @@ public class ProcessingManager implements LocationListener {
             String modifiedVehicleId = helper.alertInProgress.vehicleId.replace("-", "");
             String smallBluetoothIdentifier = modifiedVehicleId.substring(0,10);
             String smallBluetoothIdentifierLE = smallBluetoothIdentifier + "_LE";
-            String smallBluetoothIdentifierteLE2 = smallBluetoothIdentifierLE + "_LE";
+            String smallBluetoothIdentifierLE2 = smallBluetoothIdentifierLE + "_LE";
 
             logManager.sendLog("... Bluetooth Scan started looking for " + smallBluetoothIdentifier);
             bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
@@ -476,7 +476,7 @@ public class ProcessingManager implements LocationListener {
             ScanFilter filterLE = builder1.build();
 
             ScanFilter.Builder builder2 = new ScanFilter.Builder();
-            builder2.setDeviceName(smallBluetoothIdentifierteLE2);
+            builder2.setDeviceName(smallBluetoothIdentifierLE2);
             ScanFilter filterLE2 = builder2.build();
 
             List<ScanFilter> filters = new ArrayList<>();
