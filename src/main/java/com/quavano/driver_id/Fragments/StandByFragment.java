@@ -120,25 +120,25 @@ implements Animator.AnimatorListener, View.OnClickListener
         ((FragmentNavigationActivity) getActivity()).setTitleBarText("");
 
         //get reference to the animation views
-        aniInit = (LottieAnimationView) view.findViewById(R.id.ani_init);
-        aniLoading = (LottieAnimationView) view.findViewById(R.id.ani_loading);
-        aniFail = (LottieAnimationView) view.findViewById(R.id.ani_fail);
-        aniSuccess = (LottieAnimationView) view.findViewById(R.id.ani_success);
+        aniInit = view.findViewById(R.id.ani_init);
+        aniLoading = view.findViewById(R.id.ani_loading);
+        aniFail = view.findViewById(R.id.ani_fail);
+        aniSuccess = view.findViewById(R.id.ani_success);
 
         //get references to the last vehicle view and related sub views
-        conLastVehicle = (ConstraintLayout) view.findViewById(R.id.con_lastVehicle);
-        txtReg = (TextView) view.findViewById(R.id.txt_carReg);
-        txtMake = (TextView) view.findViewById(R.id.txt_carMake);
-        txtModel = (TextView) view.findViewById(R.id.txt_carModel);
-        imgCarIcon = (ImageView) view.findViewById(R.id.img_carIcon);
+        conLastVehicle = view.findViewById(R.id.con_lastVehicle);
+        txtReg = view.findViewById(R.id.txt_carReg);
+        txtMake = view.findViewById(R.id.txt_carMake);
+        txtModel = view.findViewById(R.id.txt_carModel);
+        imgCarIcon = view.findViewById(R.id.img_carIcon);
 
         //label control reference
-        txtStatus = (TextView) view.findViewById(R.id.txt_primed);
+        txtStatus = view.findViewById(R.id.txt_primed);
         if (label != null) txtStatus.setText(label);
 
         //get reference to button
-        btnInVehicle = (Button) view.findViewById(R.id.btn_inVehicle);
-        txtDesc = (TextView) view.findViewById(R.id.txt_inVehicle);
+        btnInVehicle = view.findViewById(R.id.btn_inVehicle);
+        txtDesc = view.findViewById(R.id.txt_inVehicle);
 
         //wire up button listener
         btnInVehicle.setOnClickListener(this);

@@ -48,13 +48,13 @@ public class ResetPasswordStep2Fragment extends Fragment implements View.OnClick
         View view = inflater.inflate(R.layout.fragment_reset_password_step2, container, false);
 
 
-        txtGoBack = (TextView) view.findViewById(R.id.txt_goBack);
-        txtTitle = (TextView) view.findViewById(R.id.txt_title);
-        edtEmail = (EditText) view.findViewById(R.id.edt_emailAddress);
-        edtPassword = (EditText) view.findViewById(R.id.edt_password);
-        edtConfirmPassword = (EditText) view.findViewById(R.id.edt_confirmPassword);
-        edtCode = (EditText) view.findViewById(R.id.edt_inputCode);
-        btnChangePassword = (Button) view.findViewById(R.id.btn_changePassword);
+        txtGoBack = view.findViewById(R.id.txt_goBack);
+        txtTitle = view.findViewById(R.id.txt_title);
+        edtEmail = view.findViewById(R.id.edt_emailAddress);
+        edtPassword = view.findViewById(R.id.edt_password);
+        edtConfirmPassword = view.findViewById(R.id.edt_confirmPassword);
+        edtCode = view.findViewById(R.id.edt_inputCode);
+        btnChangePassword = view.findViewById(R.id.btn_changePassword);
 
         txtGoBack.setOnClickListener(this);
         btnChangePassword.setOnClickListener(this);

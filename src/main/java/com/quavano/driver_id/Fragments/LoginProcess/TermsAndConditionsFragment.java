@@ -38,14 +38,14 @@ public class TermsAndConditionsFragment extends Fragment implements CompoundButt
 
         ((FragmentNavigationActivity) getActivity()).setTitleBarText("Terms and Conditions");
 
-        btnTerms = (Button) view.findViewById(R.id.btn_terms);
-        btnPrivacy = (Button) view.findViewById(R.id.btn_privacy);
-        btnPrivacyStatment = (Button) view.findViewById(R.id.btn_privacyStatement);
-        btnAccept = (Button) view.findViewById(R.id.btn_accept);
+        btnTerms = view.findViewById(R.id.btn_terms);
+        btnPrivacy = view.findViewById(R.id.btn_privacy);
+        btnPrivacyStatment = view.findViewById(R.id.btn_privacyStatement);
+        btnAccept = view.findViewById(R.id.btn_accept);
 
-        swiTerms = (Switch) view.findViewById(R.id.swi_terms);
-        swiPrivacy = (Switch) view.findViewById(R.id.swi_privacy);
-        swiPrivacyStatement = (Switch) view.findViewById(R.id.swi_privacyStatement);
+        swiTerms = view.findViewById(R.id.swi_terms);
+        swiPrivacy = view.findViewById(R.id.swi_privacy);
+        swiPrivacyStatement = view.findViewById(R.id.swi_privacyStatement);
 
 
 

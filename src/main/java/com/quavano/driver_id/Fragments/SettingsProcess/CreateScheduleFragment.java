@@ -66,13 +66,13 @@ public class CreateScheduleFragment extends Fragment implements TimeSelector.Tim
     {
         View view = inflater.inflate(R.layout.fragment_schedule, container, false);
 
-        timeSelector = (TimeSelector) view.findViewById(R.id.timeSelector);
-        segDays = (SegmentedControl) view.findViewById(R.id.seg_days);
-        txtStartTime = (TextView) view.findViewById(R.id.txt_startTimeValue);
-        txtEndTime = (TextView) view.findViewById(R.id.txt_endTimeValue);
-        txtReg = (TextView) view.findViewById(R.id.txt_reg);
-        btnCreateSchedule = (Button) view.findViewById(R.id.btn_createSchedule);
-        txtVehicleName = (TextView) view.findViewById(R.id.txt_vehicleName);
+        timeSelector = view.findViewById(R.id.timeSelector);
+        segDays = view.findViewById(R.id.seg_days);
+        txtStartTime = view.findViewById(R.id.txt_startTimeValue);
+        txtEndTime = view.findViewById(R.id.txt_endTimeValue);
+        txtReg = view.findViewById(R.id.txt_reg);
+        btnCreateSchedule = view.findViewById(R.id.btn_createSchedule);
+        txtVehicleName = view.findViewById(R.id.txt_vehicleName);
         timeSelector.delegate = this;
         setUpSegmentedControl();
         setUpVehicleDetails();

@@ -41,7 +41,7 @@ public class CurrentSchedulesFragment extends Fragment implements ScheduleView.S
         View view = inflater.inflate(R.layout.fragment_current_schedules, container, false);
 
         progressHud = new GTProgressHud(getContext());
-        schDisplay = (ScheduleView) view.findViewById(R.id.sch_display);
+        schDisplay = view.findViewById(R.id.sch_display);
         GTHelper helper = GTHelper.getInstance();
         linkInfo = helper.vehicleLinkSelected;
 

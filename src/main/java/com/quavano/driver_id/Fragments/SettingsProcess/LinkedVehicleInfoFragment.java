@@ -91,15 +91,15 @@ public class LinkedVehicleInfoFragment extends Fragment implements View.OnClickL
         ((FragmentNavigationActivity)getActivity()).setTitleBarText(linkInfo.vehicleName != null ? linkInfo.vehicleName : "Vehicle Info");
 
         //Assign view properties
-        recBluetoothDevices = (RecyclerView) view.findViewById(R.id.rec_bluetooth);
-        btnSwitch = (Button) view.findViewById(R.id.btn_switch);
-        txtModeTitle = (TextView) view.findViewById(R.id.txt_modeTitle);
-        txtModeDesc = (TextView) view.findViewById(R.id.txt_modeDesc);
-        swiSilence = (Switch) view.findViewById(R.id.swi_silence);
-        conService = (ConstraintLayout) view.findViewById(R.id.con_service);
-        conArmed = (ConstraintLayout) view.findViewById(R.id.con_armed);
-        conSchedule = (ConstraintLayout) view.findViewById(R.id.con_schedule);
-        swiArmed = (Switch) view.findViewById(R.id.swi_armed);
+        recBluetoothDevices = view.findViewById(R.id.rec_bluetooth);
+        btnSwitch = view.findViewById(R.id.btn_switch);
+        txtModeTitle = view.findViewById(R.id.txt_modeTitle);
+        txtModeDesc = view.findViewById(R.id.txt_modeDesc);
+        swiSilence = view.findViewById(R.id.swi_silence);
+        conService = view.findViewById(R.id.con_service);
+        conArmed = view.findViewById(R.id.con_armed);
+        conSchedule = view.findViewById(R.id.con_schedule);
+        swiArmed = view.findViewById(R.id.swi_armed);
 
         //set up funcs
         setUpBluetoothDevices();

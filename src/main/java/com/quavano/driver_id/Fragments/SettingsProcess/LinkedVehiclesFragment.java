@@ -55,8 +55,8 @@ public class LinkedVehiclesFragment extends Fragment implements View.OnClickList
         ((FragmentNavigationActivity)getActivity()).setTitleBarText("Vehicles");
 
         //Assign view properties
-        recLinkedVehicles = (RecyclerView) view.findViewById(R.id.rec_linkedVehicles);
-        btnLink = (Button) view.findViewById(R.id.btn_linkNew);
+        recLinkedVehicles = view.findViewById(R.id.rec_linkedVehicles);
+        btnLink = view.findViewById(R.id.btn_linkNew);
 
         //set up listeners
         btnLink.setOnClickListener(this);
