@@ -89,12 +89,12 @@ public class ScheduleView extends View{
 
         // The layout's colours are read only in this constructor, and init must run after them
         // because it copies them into the paints.
-        this.backgroundColor = array.getColor(1, context.getColor(R.color.trackColour));
+        this.backgroundColor = array.getColor(R.styleable.CustomInput_ci_backgroundColor, context.getColor(R.color.trackColour));
 
-        this.titleColor = array.getColor(14, context.getColor(R.color.buttonGreen));
+        this.titleColor = array.getColor(R.styleable.CustomInput_ci_titleColor, context.getColor(R.color.buttonGreen));
 
-        this.trackColor = array.getColor(16, context.getColor(R.color.blackGridLine));
-        this.handleColor = array.getColor(5, context.getColor(R.color.white));
+        this.trackColor = array.getColor(R.styleable.CustomInput_ci_trackColor, context.getColor(R.color.blackGridLine));
+        this.handleColor = array.getColor(R.styleable.CustomInput_ci_handleColor, context.getColor(R.color.white));
         array.recycle();
 
         init(context);
@@ -230,7 +230,7 @@ public class ScheduleView extends View{
         }
 
         // One pass per column, Monday (0) to Sunday (6).
-        for(int i = 0 ; i < 7 ; ++i)
+        for(int i = 0 ; i < numberOfSectionsVertical ; ++i)
         {
             drawSchedules(canvas, i);
         }
@@ -296,7 +296,7 @@ public class ScheduleView extends View{
                 //Prepare to Draw Next Days Line
                 int nextDay = day + 1;
                 // An overnight schedule starting Sunday continues in Monday's column.
-                if(nextDay >= 7)
+                if(nextDay >= numberOfSectionsVertical)
                 {
                     theX = (0 * sectionWidth) + xAxisWidth + (sectionWidth / 2);
                     nextDay = 0;
@@ -469,7 +469,7 @@ public class ScheduleView extends View{
     {
         // Taps in the title band or the hour column clear the selection. Only the left and top
         // edges are checked.
-        if((float)x < xAxisWidth || (float)y < yAxisHeight)
+        if(x < xAxisWidth || y < yAxisHeight)
         {
             timeSelected = false;
             selectedHour = -1;
@@ -482,8 +482,8 @@ public class ScheduleView extends View{
         cal.setTime(new Date());
 
 
-        int xAdjusted = (int)((float)x - xAxisWidth);
-        int yAdjusted = (int)((float)y - yAxisHeight);
+        int xAdjusted = (int)(x - xAxisWidth);
+        int yAdjusted = (int)(y - yAxisHeight);
 
         timeSelected = true;
         // The hour and the minute come from the same pixel height of one hour. With one hour

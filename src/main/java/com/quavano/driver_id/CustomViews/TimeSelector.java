@@ -75,11 +75,11 @@ public class TimeSelector extends View
         super(con, attrs);
 
         TypedArray arr = con.obtainStyledAttributes(attrs, R.styleable.CustomInput);
-        selectedColor = arr.getColor(11, con.getColor(R.color.buttonGreen));
-        trackColor = arr.getColor(16, con.getColor(R.color.trackColour));
-        gradientColor = arr.getColor(4, selectedColor);
-        trackSize = arr.getInt(17, getTrackSize());
-        minRound = arr.getInt(10, 15);
+        selectedColor = arr.getColor(R.styleable.CustomInput_ci_selectedColor, con.getColor(R.color.buttonGreen));
+        trackColor = arr.getColor(R.styleable.CustomInput_ci_trackColor, con.getColor(R.color.trackColour));
+        gradientColor = arr.getColor(R.styleable.CustomInput_ci_gradientColor, selectedColor);
+        trackSize = arr.getInt(R.styleable.CustomInput_ci_trackSize, getTrackSize());
+        minRound = arr.getInt(R.styleable.CustomInput_ci_minRound, 15);
         arr.recycle();
         init(con);
     }
@@ -367,7 +367,7 @@ public class TimeSelector extends View
             // Vibrate for 5 milliseconds
             Vibrator v = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
             // VibrationEffect is only available from API 26.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 v.vibrate(VibrationEffect.createOneShot(5, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 v.vibrate(5);
@@ -507,9 +507,9 @@ public class TimeSelector extends View
         double angle = 0.0;
 
         if(firstPointX > centerPointX){
-            angle = (double) (Math.atan2((firstPointX - centerPointX), (centerPointY - firstPointY)) * 180 / Math.PI);
+            angle = (Math.atan2((firstPointX - centerPointX), (centerPointY - firstPointY)) * 180 / Math.PI);
         }else if(firstPointX < centerPointX){
-            angle = (double) (360 - Math.atan2((centerPointX - firstPointX), (centerPointY - firstPointY)) * 180 / Math.PI);
+            angle = (360 - Math.atan2((centerPointX - firstPointX), (centerPointY - firstPointY)) * 180 / Math.PI);
         }
 
         return angle;
@@ -542,8 +542,8 @@ public class TimeSelector extends View
         // getFinishTime already moves the finish past the start, so this lies between 0 and 24
         // hours. For example, 22:00 to 06:30 gives "8hrs 30mins".
         long duration = (finishTime.getTime() - startTime.getTime()) / 1000;
-        double hours = (double) Math.floor(duration / 60 / 60);
-        double minutes = (double) Math.floor((duration - (hours * 60 * 60)) / 60);
+        double hours = Math.floor(duration / 60 / 60);
+        double minutes = Math.floor((duration - (hours * 60 * 60)) / 60);
         // The plural is used only above 1, so one hour reads "1hr".
         return String.format("%.0f", hours) + "hr" + ((hours > 1) ? "s " : " ") + String.format("%.0f", minutes)  + "min" + ((minutes > 1) ? "s" : "");
     }
