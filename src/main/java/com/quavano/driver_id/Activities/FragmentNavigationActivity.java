@@ -251,7 +251,6 @@ public class FragmentNavigationActivity extends AppCompatActivity implements Vie
             @Override
             public void run() {
 
-                String destinationToUse = destination;
                 boolean isAllVehicles = false;
                 GTHelper gtHelper = GTHelper.getInstance();
 
@@ -259,7 +258,7 @@ public class FragmentNavigationActivity extends AppCompatActivity implements Vie
                 // setChecked call below clears the other items.
                 navBottomView.getMenu().setGroupCheckable(0, true, true);
                 Class fragmentClass = null;
-                switch (destinationToUse) {
+                switch (destination) {
                     case "Login":
                         fragmentClass = LoginFragment.class;
                         // Login and password-reset screens hide the toolbar completely, so txtNext

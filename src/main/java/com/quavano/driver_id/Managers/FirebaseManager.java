@@ -42,7 +42,7 @@ public class FirebaseManager extends FirebaseMessagingService {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceConnector = null;
             isBound = false;
         }
@@ -75,7 +75,7 @@ public class FirebaseManager extends FirebaseMessagingService {
 
                     // From API 26, a service started from the background must use
                     // startForegroundService.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startForegroundService(intent);
                     } else {
                         startService(intent);
@@ -94,7 +94,7 @@ public class FirebaseManager extends FirebaseMessagingService {
 
         Intent intent = new Intent(FirebaseManager.this, ProcessingService.class);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);

@@ -66,7 +66,7 @@ public class LogManager extends APIClient {
      * Unlike sendLog, this reads userSettings without a null check, so it must be set whenever
      * shouldLog is true.
      */
-    public void sendAuditLog(String message, String device){
+    public void sendAuditLog(String message, String vehicleId){
 
         GTHelper instance = GTHelper.getInstance();
         if(!instance.shouldLog){
@@ -76,7 +76,7 @@ public class LogManager extends APIClient {
         String finalMessage = "ANDROID: " + message;
         GTAudit log = new GTAudit();
         log.data = finalMessage;
-        log.vehicleId = device;
+        log.vehicleId = vehicleId;
 
         // The same clientId fills two separate parameters.
         Call<GTAudit> call = apiInterface.sendAuditLog("application/json",

@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.AdvertiseSettings;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
@@ -30,6 +31,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.quavano.driver_id.Activities.MainActivity;
 import com.quavano.driver_id.BLELib.Beacons;
+import com.quavano.driver_id.BLELib.model.Beacon;
 import com.quavano.driver_id.BLELib.model.iBeacon;
 import com.quavano.driver_id.Model.APIClient;
 import com.quavano.driver_id.Model.Entities.DIDStatus;
@@ -377,8 +379,7 @@ public class ProcessingManager implements LocationListener {
         LogManager lm = new LogManager();
         GTHelper helper = GTHelper.getInstance();
         String type = "Started Verifying (";
-        // 1 = beacon is currently advertising
-        if (currentService.currentBeacon.getAdvertiseState() == 1) {
+        if (currentService.currentBeacon.getAdvertiseState() == Beacon.ADVERTISE_RUNNING) {
             type = type + "BLE Broadcast, ";
         }
 
@@ -652,7 +653,7 @@ public class ProcessingManager implements LocationListener {
 
         beacon.edit().setConnectable(true);
         beacon.edit().setName("D-iD");
-        beacon.edit().setAdvertiseMode(1);
+        beacon.edit().setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_BALANCED);
         beacon.edit().setIndicators(getBytesFromUUID(beaconUUID), 0x1EE3, 0x1EE3);
         beacon.edit().apply();
 

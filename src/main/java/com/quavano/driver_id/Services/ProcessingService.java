@@ -284,10 +284,10 @@ public class ProcessingService extends Service implements AdvertisersManager.Lis
 	}
 
 	private void restoreSavedState() {
-		// Beacons from Beacons.getActive() whose active state is 0 are advertised again when the
+		// Beacons from Beacons.getActive() whose active state is ACTIVE_STATE_ENABLED are advertised again when the
 		// service sets up.
 		for (Beacon beacon : Beacons.getActive()) {
-			if (beacon.getActiveState() == 0) {
+			if (beacon.getActiveState() == Beacon.ACTIVE_STATE_ENABLED) {
 				beacon.onAdvertiseEnabled(this);
 			}
 		}
@@ -365,7 +365,7 @@ public class ProcessingService extends Service implements AdvertisersManager.Lis
 	public void onAdvertiserStarted(Advertiser advertiser) {
 		Beacon beacon = findActiveBeacon(advertiser);
 		if (null != beacon) {
-			beacon.setAdvertiseState(1);
+			beacon.setAdvertiseState(Beacon.ADVERTISE_RUNNING);
 
 			long elapsedRealtime = beacon.getScheduledRefreshElapsedTime();
 			// A refresh time of 0 or less means no refresh alarm is scheduled.

@@ -367,8 +367,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
                             edtPassword.requestFocus();
                             dismissHUD();
                             // Clear the lockout error after a short delay
-                            Handler biometricsCancel = new Handler();
-                            biometricsCancel.postDelayed(new Runnable() {
+                            Handler lockoutErrorHandler = new Handler();
+                            lockoutErrorHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     edtPassword.setError(null);
