@@ -19,7 +19,7 @@ import com.quavano.driver_id.Model.GTHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1-4: launch routing, the local device id update, old-data migration, "OpenSettings", push token. */
+/** Launch routing, the local device id update, old-data migration, "OpenSettings", push token. */
 public class LaunchTest extends AppTestBase {
 
     private Intent launch(Intent intent) {

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 11, 20 and 21: the service keeps going, the beacon follows the app, Bluetooth links are tracked, logs reach the server. */
+/** The service keeps going, the beacon follows the app, Bluetooth links are tracked, logs reach the server. */
 public class ServiceTest extends ScreenTestBase {
 
     private final GTHelper helper = GTHelper.getInstance();

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.Set;
 
-/** Jobs 5-10 and 19: onboarding, sign in, reset, terms, linking a vehicle, the Settings screen. */
+/** Onboarding, sign in, reset, terms, linking a vehicle, the Settings screen. */
 public class SignInScreensTest extends ScreenTestBase {
 
     private final GTHelper helper = GTHelper.getInstance();

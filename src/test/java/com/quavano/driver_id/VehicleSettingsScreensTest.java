@@ -51,7 +51,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 15-18: linked vehicles, a vehicle's settings, service mode and disarm schedules. */
+/** Linked vehicles, a vehicle's settings, service mode and disarm schedules. */
 public class VehicleSettingsScreensTest extends ScreenTestBase {
 
     private final GTHelper helper = GTHelper.getInstance();

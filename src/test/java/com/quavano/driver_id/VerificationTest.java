@@ -50,7 +50,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 11-14 and 20: a push runs ProcessingManager through the service; each way of verifying. */
+/** A push runs ProcessingManager through the service; each way of verifying. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VerificationTest extends AppTestBase {
 
