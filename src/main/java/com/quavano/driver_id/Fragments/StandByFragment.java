@@ -495,10 +495,8 @@ implements Animator.AnimatorListener, View.OnClickListener
     public void updateLabel(String labelUpdate){
         // A call made before onCreateView has found the label is kept, and onCreateView shows it.
         label = labelUpdate;
-        // Status changes also arrive from the verification timer's thread, so the text is set on
-        // the label's own thread.
         if(txtStatus != null){
-            txtStatus.post(() -> txtStatus.setText(labelUpdate));
+            txtStatus.setText(labelUpdate);
         }
     }
 

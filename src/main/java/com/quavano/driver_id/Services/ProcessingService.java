@@ -284,8 +284,8 @@ public class ProcessingService extends Service implements AdvertisersManager.Lis
 	}
 
 	private void restoreSavedState() {
-		// Beacons from Beacons.getActive() whose active state is ACTIVE_STATE_ENABLED are advertised again when the
-		// service sets up.
+		// Beacons from Beacons.getActive() whose active state is ACTIVE_STATE_ENABLED are advertised
+		// again when the service sets up.
 		for (Beacon beacon : Beacons.getActive()) {
 			if (beacon.getActiveState() == Beacon.ACTIVE_STATE_ENABLED) {
 				beacon.onAdvertiseEnabled(this);
